@@ -16,6 +16,9 @@ for aar in target/aars/*.aar; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && { unzip -q -o "$jar" -x "META-INF/*" -d target/classes 2>/dev/null || [ $? -eq 11 ]; }
     done
+    # androidx.core names android:lStar (API 31), which the API 29 framework lacks: an attribute of
+    # the app's own under the same R field name stands in for it.
+    [ -f "$dir/res/values/values.xml" ] && sed -i 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|' "$dir/res/values/values.xml"
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done

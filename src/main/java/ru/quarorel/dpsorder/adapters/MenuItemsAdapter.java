@@ -157,18 +157,18 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
         if (!Utils.isEmpty(item.getLabels())) {
             MenuLabel1337 menuLabel = item.getLabels().get(0);
             if (menuLabel != null) {
-                int firstLabelLength = menuLabel.realmGet$text().length();
+                int firstLabelLength = menuLabel.text.length();
 
                 if(firstLabelLength > 11) {
-                    label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.realmGet$backgroundColor()));
+                    label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.backgroundColor));
                 } else {
                     // label_background must be a GradientDrawable for the cast below to succeed.
                     label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
-                    ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(menuLabel.realmGet$backgroundColor()));
+                    ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(menuLabel.backgroundColor));
                 }
 
-                label.setTextColor(Color.parseColor(menuLabel.realmGet$textColor()));
-                label.setText(menuLabel.realmGet$text());
+                label.setTextColor(Color.parseColor(menuLabel.textColor));
+                label.setText(menuLabel.text);
                 label.setVisibility(View.VISIBLE);
                 if (item.getLabels().size() > 1) {
                     MenuLabel1337 menuLabel2 = item.getLabels().get(1);
@@ -177,19 +177,19 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
                         // The pair switches by combined length. A 9-character and a 2-character
                         // label give 11 > 9, so the second label switches to
                         // Utils.getLabelDrawable. Since 9 > 8, the first switches too.
-                        if((firstLabelLength + menuLabel2.realmGet$text().length()) > 9) {
-                            label2.setBackground(Utils.getLabelDrawable(mContext, menuLabel2.realmGet$backgroundColor()));
+                        if((firstLabelLength + menuLabel2.text.length()) > 9) {
+                            label2.setBackground(Utils.getLabelDrawable(mContext, menuLabel2.backgroundColor));
 
                             if(firstLabelLength > 8) {
-                                label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.realmGet$backgroundColor()));
+                                label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.backgroundColor));
                             }
                         } else {
                             label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
-                            ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(menuLabel2.realmGet$backgroundColor()));
+                            ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(menuLabel2.backgroundColor));
                         }
 
-                        label2.setTextColor(Color.parseColor(menuLabel2.realmGet$textColor()));
-                        label2.setText(menuLabel2.realmGet$text());
+                        label2.setTextColor(Color.parseColor(menuLabel2.textColor));
+                        label2.setText(menuLabel2.text);
                         label2.setVisibility(View.VISIBLE);
                     }
                 } else {

@@ -172,9 +172,9 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
             MenuLabel1337 label_1 = menuCategoryItem1337.getLabels().get(0);
             if (label_1 != null) {
                 GradientDrawable drawable = (GradientDrawable) label.getBackground();
-                drawable.setColor(Color.parseColor(label_1.realmGet$backgroundColor()));
-                label.setTextColor(Color.parseColor(label_1.realmGet$textColor()));
-                label.setText(label_1.realmGet$text());
+                drawable.setColor(Color.parseColor(label_1.backgroundColor));
+                label.setTextColor(Color.parseColor(label_1.textColor));
+                label.setText(label_1.text);
                 label.setVisibility(View.VISIBLE);
             }
 
@@ -183,9 +183,9 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
                 MenuLabel1337 label_2 = menuCategoryItem1337.getLabels().get(1);
                 if (label_2 != null) {
                     GradientDrawable drawable = (GradientDrawable) label2.getBackground();
-                    drawable.setColor(Color.parseColor(label_2.realmGet$backgroundColor()));
-                    label2.setTextColor(Color.parseColor(label_2.realmGet$textColor()));
-                    label2.setText(label_2.realmGet$text());
+                    drawable.setColor(Color.parseColor(label_2.backgroundColor));
+                    label2.setTextColor(Color.parseColor(label_2.textColor));
+                    label2.setText(label_2.text);
                     label2.setVisibility(View.VISIBLE);
                 }
             } else {

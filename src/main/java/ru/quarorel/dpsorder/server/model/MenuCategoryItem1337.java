@@ -146,7 +146,7 @@ public class MenuCategoryItem1337 extends RealmObject
 				@Override
 				public int compare(MenuLabel1337 o1, MenuLabel1337 o2)
 				{
-					return o1.realmGet$orderBy() - o2.realmGet$orderBy();
+					return o1.orderBy - o2.orderBy;
 				}
 			});
 			return labels;

@@ -1,0 +1,8 @@
+package ru.quarorel.dpsorder;
+
+/**
+ * Brand and cuisine screens of the multi-brand builds. MULTIBRAND is false in this build, so the
+ * class is only named by LifecycleHandler's checks and is never started.
+ */
+public class ActivityBrandOldDesign extends BaseDPSOrderActivity {
+}
