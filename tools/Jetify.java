@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * Build tool: rewrites the pre-AndroidX libraries in the folder given (android.support.* to
+ * Build tool: rewrites the pre-AndroidX libraries (AARs and jars) in the folder given (android.support.* to
  * androidx.*), in place, so that they link with the AndroidX libraries of the app.
  */
 public class Jetify {
@@ -15,7 +15,8 @@ public class Jetify {
         File[] files = new File(args[0]).listFiles();
         for (File in : files == null ? new File[0] : files) {
             String name = in.getName();
-            if (!name.endsWith(".aar") || name.startsWith("androidx.") || name.startsWith("com.google.")) {
+            if (!(name.endsWith(".aar") || name.endsWith(".jar")) || name.startsWith("androidx.")
+                    || name.startsWith("com.google.")) {
                 continue;
             }
             File out = new File(in.getParentFile(), name + ".jetified");

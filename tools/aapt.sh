@@ -1,5 +1,5 @@
 #!/bin/bash
-# Build step: unpacks the AARs that Maven copied to target/aars, puts their classes into
+# Build step: unpacks the AARs (and plain jars) that Maven copied to target/aars, puts their classes into
 # target/classes, and runs Debian's aapt over the app's and the AARs' resources. It writes the R
 # classes to target/generated-sources/r, the resource package to target/app.ap_, and Robolectric's
 # test_config.properties.
@@ -21,6 +21,9 @@ for aar in target/aars/*.aar; do
     [ -f "$dir/res/values/values.xml" ] && sed -i 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|' "$dir/res/values/values.xml"
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+done
+for jar in target/aars/*.jar; do
+    unzip -q -o "$jar" -x "META-INF/*" -d target/classes 2>/dev/null || [ $? -eq 11 ]
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \

@@ -300,11 +300,11 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             }
         });
 
-        if (TextUtils.isEmpty(getIntent().getStringExtra("time"))) {
+        if (TextUtils.isEmpty(timeExtra)) {
             to_time_layout.setVisibility(View.GONE);
             to_time_layout_divider.setVisibility(View.GONE);
         } else {
-            to_time.setText(getIntent().getStringExtra("time"));
+            to_time.setText(timeExtra);
         }
         for (BasketProductModel product : products) {
             View root = LayoutInflater.from(this).inflate(R.layout.assume_item, null, false);
@@ -384,7 +384,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
         phone_number.setText(phoneExtra);
         commentery_text.setText(commentsExtra);
-        to_time.setText(getIntent().getStringExtra("time"));
+        to_time.setText(timeExtra);
         tools.setText(String.valueOf(cutleryExtra));
 
         if (TextUtils.isEmpty(commentsExtra)) {
@@ -810,10 +810,9 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 }
                 order.cutlery = cutleryExtra;
 
-                // The codeword is read again from the "secret" extra; an empty codeword is sent as
-                // "".
+                // An empty codeword is sent as "".
                 if (!TextUtils.isEmpty(secretExtra)) {
-                    order.codeword = getIntent().getStringExtra("secret");
+                    order.codeword = secretExtra;
                 } else {
                     order.codeword = "";
                 }

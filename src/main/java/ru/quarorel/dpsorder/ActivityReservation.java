@@ -310,7 +310,7 @@ public class ActivityReservation extends BaseDPSOrderActivity {
     @Background
     void sendReserveRequest() {
         BookingResponse reservationResponse = RequestManager.getInstance().addReservation(name.getText().toString(),
-                getString(R.string.phone_prefix) + phone.getText().toString(), formatterOfDateUI.print(fixedDate),
+                getString(R.string.phone_prefix) + phone.getText().toString(), "", fixedDate.getMillis(),
                 Long.parseLong(people.getText().toString()), restId, commentary.getText().toString());
         onSendReserveRequest(reservationResponse);
     }

@@ -73,8 +73,9 @@ public class MainApplication extends MultiDexApplication {
 
     @Background
     void initFirebasePlayerId() {
+        // A direct executor keeps the listener off the main thread: setFirebasePlayerId() blocks.
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+                .addOnCompleteListener(Runnable::run, new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (!task.isSuccessful()) {

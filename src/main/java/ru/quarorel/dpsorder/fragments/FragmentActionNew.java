@@ -712,7 +712,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
      */
     @Background
     void promoCheck(String promo_code) {
-        CheckPromocode result = RequestManager.getInstance().checkPromocode(promo_code, promotionId);
+        CheckPromocode result = RequestManager.getInstance().checkPromocode(promo_code, (int) Math.round(BasketModel1337.getInstance().getTotal()));
         onPromoChecked(result, promo_code);
     }
 

@@ -1079,10 +1079,11 @@ public class RequestManager {
 	                                      @NonNull String phone,
 	                                      @NonNull String email,
 	                                      long time,
-	                                      int count,
+	                                      long count,
+	                                      int restId,
 	                                      @Nullable String comment) {
 		try {
-			return mServiceV1.addReservation(name, phone, email, time, count, comment, Settings.getApiKey())
+			return mServiceV1.addReservation(name, phone, email, time, count, restId, comment, Settings.getApiKey())
 			                 .execute()
 			                 .body();
 		} catch (Exception e) {

@@ -152,7 +152,8 @@ public final class Transport {
                                              @Field("phone") String phone,
                                              @Field("email") String email,
                                              @Field("time") long time,
-                                             @Field("count") int count,
+                                             @Field("count") long count,
+                                             @Field("rest_id") int restId,
                                              @Field("comment") String comment,
                                              @Field("api_key") String apiKey);
 

@@ -58,6 +58,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ru.quarorel.dpsorder.ActivityFeedback_;
 import ru.quarorel.dpsorder.BuildConfig;
 import ru.quarorel.dpsorder.MainApplication_;
 import ru.quarorel.dpsorder.R;
@@ -888,7 +889,12 @@ public class Utils {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(null)
                 .setMessage(message)
-                .setPositiveButton(R.string.dialog_rate_button, null)
+                .setPositiveButton(R.string.dialog_rate_button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        context.startActivity(new Intent(context, ActivityFeedback_.class));
+                    }
+                })
                 .setNegativeButton(R.string.dialog_later, null)
                 .create();
         show(dialog);
