@@ -383,15 +383,15 @@ public final class StandInServer {
     // ---- Promotions ----
 
     /**
-     * The promotions without their codes; registration bonuses only for registered accounts.
+     * The promotions without their codes; registration bonuses too, which the app offers to users
+     * without an account as a reason to register.
      */
     private Object promotions(Request r) {
-        Account account = account(r.get("api_key"));
         JsonArray list = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("promotions")) {
             JsonObject promotion = element.getAsJsonObject().deepCopy();
             promotion.remove("promo_code");
-            if (!bool(promotion, "register_bonus") || (account != null && !account.anonymous)) list.add(promotion);
+            list.add(promotion);
         }
         return list;
     }

@@ -1,0 +1,206 @@
+package ru.quarorel.dpsorder;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import ru.quarorel.dpsorder.fragments.FragmentActionNew;
+import ru.quarorel.dpsorder.fragments.FragmentActionSlides;
+import ru.quarorel.dpsorder.fragments.FragmentMainPage;
+import ru.quarorel.dpsorder.model.BasketModel1337;
+import ru.quarorel.dpsorder.model.BasketProductModel;
+import ru.quarorel.dpsorder.realm.RealmManager;
+import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.RegistrationRequest;
+import ru.quarorel.dpsorder.stubserver.Records;
+import ru.quarorel.dpsorder.stubserver.StandInServer;
+import ru.quarorel.dpsorder.utils.Settings;
+
+/** Promotions from the main page's carousel, promo codes and registration from a promotion page. */
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsTest {
+    private final StandInServer server = TestServer.fresh();
+    private final BasketModel1337 basket = BasketModel1337.getInstance();
+    private ActivityController<ActivityMain_> main;
+
+    @Before
+    public void load() {
+        Settings.setCity1337(1, "Москва");
+        RealmManager.getInstance().removeLastUpdateTime();
+        // As SplashActivity loads them.
+        assertTrue(RequestManager.getInstance().getMenu());
+        RequestManager.getInstance().getPromotionsForUser();
+        basket.clearBasket1337();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static String lastMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static void addDish(int dish, int count) {
+        BasketProductModel line = new BasketProductModel(dish);
+        line.setCount(count);
+        BasketModel1337.getInstance().addProduct1337(line);
+    }
+
+    /** Starts the main page and taps the carousel's card at this position; returns the page shown. */
+    private FragmentActionNew openStock(int position) {
+        main = Robolectric.buildActivity(ActivityMain_.class).setup();
+        RecyclerView carousel = main.get().findViewById(R.id.recycle_picker);
+        waitFor(() -> carousel.getAdapter() != null);
+        carousel.scrollToPosition(position);
+        waitFor(() -> carousel.findViewHolderForAdapterPosition(position) != null);
+        carousel.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_view).performClick();
+        shadowOf(getMainLooper()).idle();
+        ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
+        return (FragmentActionNew) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+    }
+
+    private static String text(FragmentActionNew page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the page's button, types the code into the promo-code dialog and confirms it. */
+    private static void enterCode(FragmentActionNew page, String code) {
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static RegistrationRequest person(String phone) {
+        RegistrationRequest request = new RegistrationRequest();
+        request.name = "Анна";
+        request.phone = phone;
+        request.email = "anna@mail.example";
+        request.password = "secret1";
+        return request;
+    }
+
+    @Test
+    public void stockFromTheCarouselGoesIntoTheBasketWithItsDiscount() {
+        addDish(11, 4); // 4 x 450, over the stock's 1500
+        FragmentActionNew page = openStock(0);
+        assertEquals("Скидка 10% на заказ от 1500 ₽", text(page, R.id.title));
+        assertEquals("Добавить в корзину", text(page, R.id.btn_conditions));
+
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(basket.hasPromotion(1));
+        assertEquals("1620", ((TextView) main.get().findViewById(R.id.card_menu)).getText().toString());
+        // The page closes back to the menu.
+        assertTrue(main.get().getCurrentFragment() instanceof FragmentMainPage);
+    }
+
+    @Test
+    public void stockBelowItsSumSendsToTheMenuInstead() {
+        addDish(11, 1);
+        FragmentActionNew page = openStock(0);
+        assertEquals("Перейти в меню", text(page, R.id.btn_conditions));
+        // Not idled: Robolectric would still hand the page the basket broadcast sent after it closed.
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+        assertFalse(basket.hasPromotion(1));
+        assertTrue(main.get().getCurrentFragment() instanceof FragmentMainPage);
+    }
+
+    @Test
+    public void promoCodeIsCheckedByTheServerAndUsedOnce() {
+        RegistrationRequest anna = person("+79001234567");
+        ActivityRegistration.saveAccount(RequestManager.getInstance().sendRegistration(anna).getApiKey(), anna, false);
+        FragmentActionNew page = openStock(1);
+
+        enterCode(page, "ПОКА");
+        waitFor(() -> lastMessage().equals("Промокод неверный или уже использован"));
+        enterCode(page, " привет ");
+        waitFor(() -> lastMessage().equals("Промокод принят"));
+        assertTrue(server.accounts().get(0).usedPromoCodes.contains("ПРИВЕТ"));
+
+        // The page itself asks no more for this promotion...
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+        assertEquals("Вы уже ввели промокод этой акции", lastMessage());
+        // ...and once the app forgets it (the flag toggles back), the server refuses the used code.
+        Settings.setActionUse("2");
+        enterCode(page, "ПРИВЕТ");
+        waitFor(() -> lastMessage().equals("Промокод неверный или уже использован"));
+    }
+
+    @Test
+    public void userWithoutAccountRegistersFromAPromotion() {
+        FragmentActionNew page = openStock(2);
+        assertEquals("Зарегистрироваться", text(page, R.id.btn_conditions));
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        ActivityRegistration_ registration = Robolectric.buildActivity(ActivityRegistration_.class, started).setup().get();
+        registration.name.setText("Анна");
+        registration.phone.setText("8 (900) 123-45-67");
+        registration.email.setText("anna@mail.example");
+        registration.password.setText("secret1");
+        registration.findViewById(R.id.register).performClick();
+        waitFor(registration::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
+        Records.Account account = server.accounts().get(0);
+        assertEquals("+79001234567", account.phone);
+        assertEquals("anna@mail.example", account.email);
+        assertEquals(account.apiKey, Settings.getApiKey());
+        assertFalse(Settings.isAnonymous());
+        // Back on the page, the promotion can now be taken.
+        shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
+        main.pause().resume();
+        assertEquals("Добавить в корзину", text(page, R.id.btn_conditions));
+    }
+
+    @Test
+    public void registrationWithATakenPhoneIsRefused() {
+        RequestManager.getInstance().sendRegistration(person("+79001234567"));
+        ActivityRegistration_ registration = Robolectric.buildActivity(ActivityRegistration_.class,
+                ActivityRegistration_.intent(RuntimeEnvironment.getApplication()).promo(true).get()).setup().get();
+        registration.name.setText("Борис");
+        registration.phone.setText("+7 900 123 45 67");
+        registration.email.setText("boris@mail.example");
+        registration.password.setText("secret2");
+        registration.findViewById(R.id.register).performClick();
+        waitFor(() -> lastMessage().startsWith("Не удалось зарегистрироваться"));
+        assertFalse(registration.isFinishing());
+        assertTrue(TextUtils.isEmpty(Settings.getApiKey()));
+    }
+}
