@@ -489,6 +489,7 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
             dialogAddIngredients.setArguments(bundle);
             dialogAddIngredients.show(getFragmentManager(), "");
             // reset count to min order
+            add(-basketProductModel.getCount());
             initialiseItemCount();
             trackEvent(AnalyticsEventCategory.USER_EXPERIENCE, AnalyticsEvents.SHOW_INGREDIENTS_DIALOG);
         } else {
