@@ -420,7 +420,7 @@ public final class StandInServer {
      * account's city (or in the chain, when the account has no city), if there is just one.
      */
     private Object reserve(Request r) {
-        if (blank(r.get("name")) || blank(r.get("phone"))) return refusal("REQUIRED_FIELDS", null);
+        if (blank(r.get("name")) || blank(r.get("phone"))) return refusal("NOT_ENOUGH_PARAMS", null);
         Account account = account(r.get("api_key"));
         Integer restId = r.integer("rest_id");
         Integer cityId = account != null ? account.city : null;
@@ -430,10 +430,10 @@ public final class StandInServer {
             if (restId != null ? num(rest, "id") == restId
                     : cityId == null || num(rest.getAsJsonObject("city"), "id") == cityId) places.add(rest);
         }
-        if (places.isEmpty() && restId != null) return refusal("UNKNOWN_RESTAURANT", null);
+        if (places.isEmpty() && restId != null) return refusal("NOT_FOUND_RESTAURANT", null);
         places.removeIf(rest -> !bool(rest, "is_booking"));
-        if (places.isEmpty()) return refusal("BOOKING_NOT_AVAILABLE", null);
-        if (places.size() > 1) return refusal("RESTAURANT_REQUIRED", null);
+        if (places.isEmpty()) return refusal(restId != null ? "BOOKING_OFF_RESTAURANT" : "BOOKING_OFF", null);
+        if (places.size() > 1) return refusal("NOT_ENOUGH_PARAMS", null);
         int count = r.integer("count") == null ? 0 : r.integer("count");
         if (count < 1 || count > 20) return refusal("WRONG_COUNT", null);
         long time = r.get("time") == null ? 0 : Long.parseLong(r.get("time"));
