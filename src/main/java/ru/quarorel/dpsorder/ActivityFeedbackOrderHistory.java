@@ -80,13 +80,10 @@ public class ActivityFeedbackOrderHistory extends BaseDPSOrderActivity {
         adapter.notifyDataSetChanged();
     }
 
-    /**
-     * The stored history holds no order date, so "order_date" is sent empty.
-     */
     void chooseOrder(HistoryModel order) {
         Intent result = new Intent();
         result.putExtra("order_id", order.getId().intValue());
-        result.putExtra("order_date", "");
+        result.putExtra("order_date", order.getDate() != null ? order.getDate() : "");
         setResult(RESULT_OK, result);
         finish();
     }

@@ -23,7 +23,7 @@ import ru.quarorel.dpsorder.server.model.HistoryModel;
 import ru.quarorel.dpsorder.utils.Utils;
 
 /**
- * One order of the history: its lines, sum and status. Each line can be put into the basket
+ * One order of the history: its lines, sum, address, date and status. Each line can be put into the basket
  * alone, or the whole order at once.
  */
 @EActivity(R.layout.activity_history_details)
@@ -39,6 +39,10 @@ public class ActivityHistoryDetails extends BaseDPSOrderActivity {
     TextView detailsNumber;
     @ViewById
     TextView detailsStatus;
+    @ViewById
+    TextView detailsDate;
+    @ViewById
+    TextView detailsAddress;
     @ViewById
     LinearLayout detailsLines;
     @ViewById
@@ -76,6 +80,8 @@ public class ActivityHistoryDetails extends BaseDPSOrderActivity {
         }
 
         detailsStatus.setText(FragmentHistory.getStatusText(this, order.getStatus()));
+        detailsDate.setText(order.getDate());
+        detailsAddress.setText(order.getAddress());
 
         LayoutInflater inflater = LayoutInflater.from(this);
         for (HistoryItem line : order.getOrderItemOptions()) {

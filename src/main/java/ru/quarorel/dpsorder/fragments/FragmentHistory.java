@@ -137,13 +137,15 @@ public class FragmentHistory extends BaseDPSOrderFragment {
             dish = menuItem != null ? menuItem.getName() : null;
         }
 
+        // The option's name is a size key ("default", "small"); its description is the size shown.
+        String size = option.getDescription();
         if (TextUtils.isEmpty(dish)) {
-            return option.getName() != null ? option.getName() : "";
+            return size != null ? size : "";
         }
-        if (TextUtils.isEmpty(option.getName()) || option.getName().equals(dish)) {
+        if (TextUtils.isEmpty(size) || size.equals(dish)) {
             return dish;
         }
-        return dish + " " + context.getString(R.string.brackets, option.getName());
+        return dish + " " + context.getString(R.string.brackets, size);
     }
 
     /**
@@ -184,9 +186,12 @@ public class FragmentHistory extends BaseDPSOrderFragment {
     }
 
     /**
-     * The order's sum over its lines.
+     * The order's sum as the server counted it, else the sum over its lines.
      */
     public static double getOrderSum(@NonNull HistoryModel order) {
+        if (order.getSumKop() != null) {
+            return order.getSumKop() / 100.0;
+        }
         double sum = 0;
         for (HistoryItem line : order.getOrderItemOptions()) {
             sum += getLineUnitPrice(order, line) * getLineCount(line);
@@ -203,7 +208,7 @@ public class FragmentHistory extends BaseDPSOrderFragment {
     }
 
     /**
-     * Rows of past orders: number, status, dishes and sum, with an optional "repeat" button.
+     * Rows of past orders: number, date, status, dishes and sum, with an optional "repeat" button.
      */
     public static class HistoryAdapter extends ArrayAdapter<HistoryModel> {
 
@@ -235,6 +240,7 @@ public class FragmentHistory extends BaseDPSOrderFragment {
             Button repeat = view.findViewById(R.id.history_repeat);
 
             number.setText(context.getString(R.string.history_order_number, order.getId()));
+            ((TextView) view.findViewById(R.id.history_date)).setText(order.getDate());
             status.setText(getStatusText(context, order.getStatus()));
 
             List<String> titles = new ArrayList<>();

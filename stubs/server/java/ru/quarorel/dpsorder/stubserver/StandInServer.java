@@ -19,7 +19,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -267,6 +269,8 @@ public final class StandInServer {
         }
         if (refused == null && blank(r.get("phone"))) refused = new String[]{"NO_PHONE", "Укажите телефон"};
         if (refused != null) return refusal(refused[0], refused[1]);
+        order.fields.put("date", LocalDate.now(zone).atTime(fixedTime != null ? fixedTime : LocalTime.now(zone))
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
         orders.add(order);
         return obj("success", true, "order_id", String.valueOf(order.id));
     }
@@ -374,10 +378,19 @@ public final class StandInServer {
                 }
             }
             list.add(obj("id", order.id, "status", order.status, "phone", order.get("phone"),
-                    "username", order.get("username"), "sum", order.sumKop,
+                    "username", order.get("username"), "sum_kop", order.sumKop, "date", order.get("date"),
+                    "address", "0".equals(order.get("is_delivery")) ? order.get("rest_name") : address(order),
                     "order_item_options", lines, "order_item_ingredients", added));
         }
         return list;
+    }
+
+    /**
+     * "street, house, кв. apartment" of a delivery order.
+     */
+    private static String address(Order order) {
+        String apartment = blank(order.get("apartment")) ? "" : ", кв. " + order.get("apartment");
+        return order.get("street") + ", " + order.get("house_number") + apartment;
     }
 
     // ---- Promotions ----

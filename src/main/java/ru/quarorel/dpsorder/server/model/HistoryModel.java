@@ -30,6 +30,24 @@ public class HistoryModel extends RealmObject {
     private String phone;
     private String username;
 
+    /**
+     * When the order was placed, "yyyy-MM-dd HH:mm" as the server sends it.
+     */
+    @SerializedName("date")
+    private String date;
+
+    /**
+     * Delivery address, or the restaurant of a pickup order.
+     */
+    @SerializedName("address")
+    private String address;
+
+    /**
+     * The order's sum in kopecks as the server counted it; null when not sent.
+     */
+    @SerializedName("sum_kop")
+    private Integer sumKop;
+
     @SerializedName("order_item_options")
     private RealmList<HistoryItem> orderItemOptions;
 
@@ -50,6 +68,18 @@ public class HistoryModel extends RealmObject {
 
     public String getUsername() {
         return username;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public Integer getSumKop() {
+        return sumKop;
     }
 
     /**
