@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -187,6 +188,34 @@ public class PromotionsTest {
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
         main.pause().resume();
         assertEquals("Добавить в корзину", text(page, R.id.btn_conditions));
+    }
+
+    @Test
+    public void userWithoutAccountRegistersBySmsFromThePromoCodePromotion() {
+        FragmentActionNew page = openStock(1);
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        ActivitySMSRegistration_ registration = Robolectric.buildActivity(ActivitySMSRegistration_.class, started).setup().get();
+        registration.name.setText("Анна");
+        registration.phone.setText("8 (900) 123-45-67");
+        registration.findViewById(R.id.get_code).performClick();
+        waitFor(() -> registration.code_container.getVisibility() == View.VISIBLE);
+        String code = server.smsCode("+79001234567");
+
+        registration.sms_code.setText("0" + code);
+        registration.findViewById(R.id.confirm).performClick();
+        waitFor(() -> lastMessage().startsWith("Не удалось подтвердить код"));
+        assertTrue(server.accounts().isEmpty());
+
+        registration.sms_code.setText(code);
+        registration.findViewById(R.id.confirm).performClick();
+        waitFor(registration::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(registration).getResultCode());
+        Records.Account account = server.accounts().get(0);
+        assertEquals("+79001234567", account.phone);
+        assertEquals("Анна", account.name);
+        assertEquals(account.apiKey, Settings.getApiKey());
     }
 
     @Test

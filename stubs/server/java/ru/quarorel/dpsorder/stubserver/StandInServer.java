@@ -19,16 +19,19 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,9 +46,10 @@ import ru.quarorel.dpsorder.stubserver.Records.Order;
  * Stand-in for the restaurant's ordering server. It answers the paths of the app's Transport with
  * the chain's data from stand-in-server.json and keeps, while it runs, what the app sends. Answers
  * are JSON with the keys the app's models read; a refusal is a 200 answer with success false and a
- * reason code, an unknown API key where an account is needed a 401. Left out: the brand, old
- * actions, loyalty card, bank card, payment status and SMS paths, which only false BuildConfig
- * flags reach, and account binding and restoring, which nothing in the app calls.
+ * reason code, an unknown API key where an account is needed a 401. SMS codes can't be sent: they
+ * are logged and kept for tests (smsCode). Left out: the brand, old actions, loyalty card, bank
+ * card and payment status paths, which only false BuildConfig flags reach, and account binding
+ * and restoring, which nothing in the app calls.
  */
 public final class StandInServer {
 
@@ -73,6 +77,12 @@ public final class StandInServer {
     private final List<Order> orders = new ArrayList<>();
     private final List<Entry> bookings = new ArrayList<>();
     private final List<Entry> ratings = new ArrayList<>();
+    /**
+     * The last SMS code sent to each phone, and the phones whose code was confirmed.
+     */
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Set<String> verifiedPhones = new HashSet<>();
+    private final SecureRandom random = new SecureRandom();
     private int nextId;
     private LocalTime fixedTime;
 
@@ -119,9 +129,11 @@ public final class StandInServer {
     // ---- State for tests ----
 
     /**
-     * Forgets every account, address, order, booking and rating, and uses the real clock again.
+     * Forgets every account, address, order, booking, rating and SMS code, and uses the real clock again.
      */
     public synchronized void reset() {
+        smsCodes.clear();
+        verifiedPhones.clear();
         accounts.clear();
         addresses.clear();
         orders.clear();
@@ -147,6 +159,13 @@ public final class StandInServer {
             if (account.apiKey.equals(apiKey)) return account;
         }
         return null;
+    }
+
+    /**
+     * The last code "sent" by SMS to this phone, or null.
+     */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
     }
 
     public synchronized List<Entry> addresses() {
@@ -198,6 +217,11 @@ public final class StandInServer {
         routes.put("POST api/v1/account/update", this::updateAccount);
         routes.put("POST api/v1/password", this::newPassword);
         routes.put("POST api/v1/registration", this::register);
+        routes.put("POST api/v2/verify/phone", this::sendSmsCode);
+        routes.put("POST api/v2/verify/sms", this::verifySmsCode);
+        routes.put("POST api/v2/registration", r -> verifiedPhones.contains(r.get("phone"))
+                && r.get("sms_code") != null && r.get("sms_code").equals(smsCodes.get(r.get("phone")))
+                ? register(r) : refusal("PHONE_NOT_VERIFIED", "Подтвердите телефон кодом из SMS"));
         routes.put("POST api/v1/firebase", r -> setToken(r, r.get("fb_player_id")));
         routes.put("POST api/v1/firebase/remove", r -> setToken(r, null));
         routes.put("GET api/v1/addresses", this::listAddresses);
@@ -483,6 +507,35 @@ public final class StandInServer {
         account.password = r.get("password");
         account.city = r.integer("city_id");
         return keyOf(account);
+    }
+
+    /**
+     * Issues a new code for the phone; the SMS it would go out in is logged instead.
+     */
+    private Object sendSmsCode(Request r) {
+        String phone = r.get("phone");
+        if (blank(phone)) return refusal("REQUIRED_FIELDS", null);
+        String code = String.format("%04d", random.nextInt(10000));
+        smsCodes.put(phone, code);
+        verifiedPhones.remove(phone);
+        System.out.println("Stand-in server: SMS code " + code + " for " + phone);
+        return obj("success", true);
+    }
+
+    /**
+     * Confirms the phone when the code is its last one (the API key of a registered account with
+     * this phone comes with it); a wrong code is a 400, which the app reads as no answer.
+     */
+    private Object verifySmsCode(Request r) {
+        String phone = r.get("phone");
+        if (phone == null || r.get("sms") == null || !r.get("sms").equals(smsCodes.get(phone))) {
+            return r.fail(400, "WRONG_SMS_CODE");
+        }
+        verifiedPhones.add(phone);
+        for (Account account : accounts) {
+            if (!account.anonymous && phone.equals(account.phone)) return keyOf(account);
+        }
+        return obj("success", true);
     }
 
     /**
