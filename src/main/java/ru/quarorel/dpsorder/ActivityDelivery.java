@@ -15,11 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.OptionsItem;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -30,7 +32,9 @@ import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.server.model.Account;
 import ru.quarorel.dpsorder.server.model.Brand;
+import ru.quarorel.dpsorder.server.model.CanOrderResponse;
 import ru.quarorel.dpsorder.server.model.City;
+import ru.quarorel.dpsorder.server.model.Order;
 import ru.quarorel.dpsorder.server.model.ServerAddress;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
@@ -433,7 +437,7 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
         basket.userComment = comment;
         basket.userCutlery = String.valueOf(cutlery);
 
-        ActivityCheck_.intent(this)
+        Intent next = ActivityCheck_.intent(this)
                 .addressExtra(delivery ? addressId : null)
                 .cityExtra(getOrderCity(address))
                 .cutleryExtra(cutlery)
@@ -444,7 +448,56 @@ public class ActivityDelivery extends BaseDPSOrderActivity {
                 .commentsExtra(comment)
                 .carryBoolExtra(!delivery)
                 .secretExtra(secret)
-                .startForResult(REQUEST_CODE_CHECK);
+                .get();
+        if (!delivery) {
+            startActivityForResult(next, REQUEST_CODE_CHECK);
+            return;
+        }
+        // The delivery fee comes from the server's check of the order, built as ActivityCheck does.
+        Order order = new Order();
+        order.basket = basket.getJsonOrder1337();
+        order.phone = phone.replaceFirst("\\+7", "");
+        order.name = name;
+        order.comment = comment;
+        order.cutlery = cutlery;
+        order.codeword = secret;
+        order.is_delivery = 1;
+        order.pickup_time = next.getStringExtra(ActivityCheck_.TIME_EXTRA);
+        order.street = address.getStreet();
+        order.house_number = address.getHouse();
+        order.apartment = address.getApartment();
+        order.corpus = address.getCorpus();
+        order.city = getOrderCity(address);
+        Utils.showProgress(this);
+        checkOrder(order, next);
+    }
+
+    @Background
+    void checkOrder(Order order, Intent next) {
+        onCheckOrder(RequestManager.getInstance().canOrderCheck(order), next);
+    }
+
+    /**
+     * The fee is added below the free-delivery sum; both are in roubles, as the basket's total.
+     */
+    @UiThread
+    void onCheckOrder(CanOrderResponse response, Intent next) {
+        Utils.hideProgress();
+        if (response == null) {
+            Utils.showNetworkErrorRetry(this, null);
+            return;
+        }
+        if (!response.success) {
+            Utils.showNoDeliveryByServer(this, response.message);
+            return;
+        }
+        String fee = response.getDeliveryPrice();
+        String free = response.getFreeDeliveryPrice();
+        if (!TextUtils.isEmpty(fee) && Double.parseDouble(fee) > 0
+                && (TextUtils.isEmpty(free) || BasketModel1337.getInstance().getTotal() < Double.parseDouble(free))) {
+            next.putExtra(ActivityCheck_.DELIVERY_EXTRA, fee);
+        }
+        startActivityForResult(next, REQUEST_CODE_CHECK);
     }
 
     /**

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -84,6 +85,11 @@ public class OrderFlowTest {
 
         ActivityCheck check = toCheck(delivery);
         assertEquals("ул. Ленина, дом 5, кв. 12", check.to_adressee.getText().toString());
+        // 990 ₽ is below the free-delivery sum of 1000: the stand-in's fee of 150 ₽ is added.
+        View fee = check.item_insert.getChildAt(check.item_insert.getChildCount() - 1);
+        assertEquals(check.getString(R.string.delivery), ((TextView) fee.findViewById(R.id.name_item_check)).getText().toString());
+        assertEquals("150", ((TextView) fee.findViewById(R.id.price_item_check)).getText().toString());
+        assertEquals("1140", check.price_in_sume.getText().toString());
         check.pay_btn.performClick();
         // Cash, then card to the courier (server code 2).
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -157,12 +163,12 @@ public class OrderFlowTest {
         delivery.nameEdit.setText("Борис");
         delivery.phoneEdit.setText("9007654321");
 
-        ActivityCheck check = toCheck(delivery);
-        send(check);
+        delivery.findViewById(R.id.next).performClick();
         awaitMessage("Минимальная сумма заказа на доставку — 500 ₽");
+        assertNull(shadowOf(delivery).getNextStartedActivityForResult());
         assertTrue(server.orders().isEmpty());
         assertEquals(1, basket.getProductsCount1337());
-        assertFalse(check.isFinishing());
+        assertFalse(delivery.isFinishing());
     }
 
     @Test
@@ -185,8 +191,9 @@ public class OrderFlowTest {
         return open(basketScreen, ActivityDelivery_.class);
     }
 
-    private ActivityCheck toCheck(ActivityDelivery delivery) {
+    private ActivityCheck toCheck(ActivityDelivery delivery) throws InterruptedException {
         delivery.findViewById(R.id.next).performClick();
+        await(() -> shadowOf(delivery).peekNextStartedActivityForResult() != null);
         return open(delivery, ActivityCheck_.class);
     }
 
