@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static ru.quarorel.dpsorder.Launcher.waitFor;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,9 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.quarorel.dpsorder.dialogs.DialogAddIngredients;
 import ru.quarorel.dpsorder.model.BasketModel1337;
@@ -43,14 +42,6 @@ public class ActivityProductInfoTest {
         RealmManager.getInstance().removeLastUpdateTime();
         assertTrue(RequestManager.getInstance().getMenu());
         basket.clearBasket1337();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The menu screen, once its list shows the row of the dish called name; returns that row. */

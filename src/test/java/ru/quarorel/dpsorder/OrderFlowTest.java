@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.quarorel.dpsorder.Launcher.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class OrderFlowTest {
         form.enter_house_name.setText("5");
         form.enter_flat.setText("12");
         form.findViewById(R.id.btnSave).performClick();
-        await(form::isFinishing);
+        waitFor(form::isFinishing);
         back(delivery, form);
         assertEquals("ул. Ленина, д.5, кв.12", delivery.addressText.getText().toString());
         delivery.findViewById(R.id.cutlery_plus).performClick(); // 1 by default
@@ -125,7 +125,7 @@ public class OrderFlowTest {
         delivery.restaurantText.performClick();
         ActivityRestaurantChoose choose = open(delivery, ActivityRestaurantChoose_.class);
         StickyListHeadersListView list = choose.list;
-        await(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         list.getWrappedList().performItemClick(null, 0, 0);
         back(delivery, choose);
@@ -193,7 +193,7 @@ public class OrderFlowTest {
 
     private ActivityCheck toCheck(ActivityDelivery delivery) throws InterruptedException {
         delivery.findViewById(R.id.next).performClick();
-        await(() -> shadowOf(delivery).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(delivery).peekNextStartedActivityForResult() != null);
         return open(delivery, ActivityCheck_.class);
     }
 
@@ -205,7 +205,7 @@ public class OrderFlowTest {
 
     /** Waits for a dialog with this message and gives it. */
     private static Dialog awaitMessage(String message) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && message.equals(String.valueOf(
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && message.equals(String.valueOf(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
         return ShadowDialog.getLatestDialog();
     }
@@ -228,13 +228,5 @@ public class OrderFlowTest {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

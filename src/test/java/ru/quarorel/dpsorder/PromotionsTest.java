@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.quarorel.dpsorder.Launcher.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import ru.quarorel.dpsorder.fragments.FragmentActionNew;
 import ru.quarorel.dpsorder.fragments.FragmentActionSlides;
@@ -56,18 +56,6 @@ public class PromotionsTest {
         assertTrue(RequestManager.getInstance().getMenu());
         RequestManager.getInstance().getPromotionsForUser();
         basket.clearBasket1337();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private static String lastMessage() {
