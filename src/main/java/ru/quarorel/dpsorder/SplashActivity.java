@@ -1,6 +1,7 @@
 package ru.quarorel.dpsorder;
 
 import android.content.DialogInterface;
+import android.text.TextUtils;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -9,6 +10,7 @@ import org.androidannotations.annotations.UiThread;
 
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.AccountResponse;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
 
@@ -39,6 +41,12 @@ public class SplashActivity extends BaseDPSOrderActivity {
         success &= !Utils.isEmpty(RealmManager.getInstance().getMenu1337());
         requestManager.getPromotionsForUser();
         success &= requestManager.getAppSettings() != null;
+        // Without an account the orders sent would reach no history: open an anonymous one.
+        AccountResponse anonymous = TextUtils.isEmpty(Settings.getApiKey()) ? requestManager.signInAsAnonym() : null;
+        if (anonymous != null && !TextUtils.isEmpty(anonymous.getApiKey())) {
+            Settings.setApiKey(anonymous.getApiKey());
+            Settings.setAnonymous(true);
+        }
         onLoaded(success);
     }
 

@@ -34,8 +34,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Starts the app as a user does (see README): the server stand-in, then the launcher activity,
  * following its way: splash, the city choice (the first city is tapped) when no city is chosen,
- * the main screen with the menu. Each screen is saved to target/screens/ and printed with its
- * visible texts. Not a test by name: main runs it.
+ * the main screen with the menu; then a dish's page from its menu row, into the basket; the basket
+ * from the toolbar, delivery step with pickup from a chosen restaurant, name and phone; the
+ * confirmation, sent; and the order in the history from the side menu. Each screen is saved to
+ * target/screens/ and printed with its visible texts. Not a test by name: main runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +70,54 @@ public class Launcher {
             }
         }
         ActivityMain main = (ActivityMain) screen;
-        waitFor(() -> main.loaded && main.findViewById(R.id.pizzaName) != null);
+        waitFor(() -> main.loaded && StartTest.row(main, "Пепперони") != null);
+        show(main, n++);
+
+        // The dish's page from its menu row, into the basket.
+        StartTest.row(main, "Пепперони").findViewById(R.id.info_la).performClick();
+        ActivityProductInfo page = Robolectric.buildActivity(ActivityProductInfo_.class, next(main)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        show(page, n++);
+        page.getCurrentFragmentProductInfo().getView().findViewById(R.id.into_busket).performClick();
+        page.finish();
+
+        // The basket from the toolbar, "next" to the delivery step: pickup from a restaurant.
+        main.findViewById(R.id.card_menu).performClick();
+        ActivityBasket basket = Robolectric.buildActivity(ActivityBasket_.class, next(main)).setup().get();
+        show(basket, n++);
+        basket.next.performClick();
+        ActivityDelivery delivery = OrderFlowTest.open(basket, ActivityDelivery_.class);
+        delivery.pickupRadio.performClick();
+        delivery.restaurantText.performClick();
+        ActivityRestaurantChoose choose = OrderFlowTest.open(delivery, ActivityRestaurantChoose_.class);
+        waitFor(() -> choose.list.getAdapter() != null);
+        show(choose, n++);
+        choose.list.getWrappedList().performItemClick(null, 0, 0);
+        OrderFlowTest.back(delivery, choose);
+        delivery.nameEdit.setText("Борис");
+        delivery.phoneEdit.setText("9007654321");
+        show(delivery, n++);
+
+        // The confirmation, sent; its dialogs answered.
+        delivery.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(delivery).peekNextStartedActivityForResult() != null);
+        ActivityCheck check = OrderFlowTest.open(delivery, ActivityCheck_.class);
+        show(check, n++);
+        OrderFlowTest.send(check);
+        OrderFlowTest.awaitMessage(check.getString(R.string.confirm)).findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OrderFlowTest.back(delivery, check);
+        OrderFlowTest.back(basket, delivery);
+
+        // Back on the main screen: the order history from the side menu.
+        ListView sideMenu = main.findViewById(R.id.side_menu);
+        for (int i = 0; i < sideMenu.getCount(); i++) {
+            if (main.getString(R.string.side_menu_history).equals(sideMenu.getItemAtPosition(i).toString())) {
+                sideMenu.performItemClick(null, i, i);
+            }
+        }
+        waitFor(() -> main.findViewById(R.id.historyList) != null
+                && ((ListView) main.findViewById(R.id.historyList)).getChildCount() == 1);
         show(main, n);
     }
 

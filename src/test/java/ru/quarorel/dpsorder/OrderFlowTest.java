@@ -198,13 +198,13 @@ public class OrderFlowTest {
     }
 
     /** Taps "send" and answers the operator question. */
-    private static void send(ActivityCheck check) {
+    static void send(ActivityCheck check) {
         check.findViewById(R.id.next).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Waits for a dialog with this message and gives it. */
-    private static Dialog awaitMessage(String message) throws InterruptedException {
+    static Dialog awaitMessage(String message) throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && message.equals(String.valueOf(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
         return ShadowDialog.getLatestDialog();
@@ -217,14 +217,14 @@ public class OrderFlowTest {
     }
 
     /** Starts the screen the activity has just asked for. */
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
+    static <T extends Activity> T open(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Hands the closed child's result back to the screen that started it. */
-    private static void back(Activity parent, Activity child) {
+    static void back(Activity parent, Activity child) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         shadowOf(getMainLooper()).idle();

@@ -84,7 +84,7 @@ public class StartTest {
     /**
      * The shown menu row of the named dish, or null.
      */
-    private static View row(ActivityMain main, String dish) {
+    static View row(ActivityMain main, String dish) {
         ListView rows = ((StickyListHeadersListView) main.findViewById(R.id.list)).getWrappedList();
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView name = rows.getChildAt(i).findViewById(R.id.pizzaName);
