@@ -30,8 +30,6 @@ import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.res.StringArrayRes;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
-import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.DateTimeFormatter;
 
 import ru.quarorel.dpsorder.dialogs.DialogBookingDate_;
 import ru.quarorel.dpsorder.server.RequestManager;
@@ -71,8 +69,6 @@ public class ActivityReservation extends BaseDPSOrderActivity {
     public static final int RESTAURANT = 2;
 
     private int restId;
-
-    DateTimeFormatter formatterOfDateUI = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").withLocale(new Locale("ru", "RU"));
 
     @AfterViews
     void initActivity() {
@@ -219,15 +215,13 @@ public class ActivityReservation extends BaseDPSOrderActivity {
     /**
      * A non-null calendar fills both the visible text and fixedDate. Null clears the text and sets
      * an error. Because the text is non-empty only after a non-null call, onReserve's emptiness
-     * check keeps fixedDate from being printed while unset.
+     * check keeps fixedDate from being sent while unset.
      */
     public void setDate(Calendar calendar){
         if(calendar != null) {
             date.setText(getDateString(calendar));
             date.setError(null);
 
-            // The calendar's own zone is kept so the formatter prints the wall-clock time the user
-            // picked, not one shifted into the device zone.
             String id = calendar.getTimeZone().getID();
 
             DateTimeZone timeZone = DateTimeZone.forID(id);
