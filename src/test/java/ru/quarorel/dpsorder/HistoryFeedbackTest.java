@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -162,23 +161,23 @@ public class HistoryFeedbackTest {
     public void doneBroadcastOnResumedScreenShowsTheRateDialogOncePerOrder() {
         Activity details = openDetails();
         Intent done = new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.DONE").putExtra("id", orderId);
-        deliver(details, done);
+        send(done);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(details.getString(R.string.dialog_order_done_message), dialogMessage());
         assertEquals("Выполнен", text(details.getWindow().getDecorView(), R.id.detailsStatus));
 
-        deliver(details, done);
+        send(done);
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void orderAndServiceBroadcastsShowTheirDialogs() {
         Activity details = openDetails();
-        deliver(details, new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.ORDER").putExtra("dialogType", 2));
+        send(new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.ORDER").putExtra("dialogType", 2));
         assertEquals(details.getString(R.string.dialog_order_status_changed), dialogMessage());
 
-        deliver(details, new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.SERVICE")
+        send(new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.SERVICE")
                 .putExtra("restaurant_name", "Пиццерия на Тверской"));
         assertEquals("Спасибо, что посетили ресторан «Пиццерия на Тверской»! Оцените, пожалуйста, обслуживание.",
                 dialogMessage());
@@ -206,16 +205,9 @@ public class HistoryFeedbackTest {
                 ActivityHistoryDetails_.intent(RuntimeEnvironment.getApplication()).orderId(orderId).get()).setup().get();
     }
 
-    /**
-     * Delivers the broadcast to the receivers the resumed activity registered, with the activity as
-     * their context, as Android does (Robolectric would hand them its ContextImpl).
-     */
-    private static void deliver(Activity activity, Intent intent) {
-        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (receiver.context == activity.getBaseContext() && receiver.intentFilter.hasAction(intent.getAction())) {
-                receiver.broadcastReceiver.onReceive(activity, intent);
-            }
-        }
+    /** Sends the broadcast as the app does, and lets the main thread deliver it. */
+    private static void send(Intent intent) {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(getMainLooper()).idle();
     }
 

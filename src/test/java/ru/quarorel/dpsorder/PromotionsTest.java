@@ -124,8 +124,8 @@ public class PromotionsTest {
         addDish(11, 1);
         FragmentActionNew page = openStock(0);
         assertEquals("Перейти в меню", text(page, R.id.btn_conditions));
-        // Not idled: Robolectric would still hand the page the basket broadcast sent after it closed.
         page.getView().findViewById(R.id.btn_conditions).performClick();
+        shadowOf(getMainLooper()).idle();
         assertFalse(basket.hasPromotion(1));
         assertTrue(main.get().getCurrentFragment() instanceof FragmentMainPage);
     }

@@ -18,9 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import io.realm.Realm;
 import ru.quarorel.dpsorder.dialogs.DialogAddIngredients;
 import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.realm.RealmManager;
+import ru.quarorel.dpsorder.server.model.MenuCategory1337;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -45,6 +47,14 @@ public class StartTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain_.class, next(splash)).setup().get();
         waitFor(() -> texts(main).contains("Пепперони"));
         assertTrue(texts(main).containsAll(Arrays.asList("Пицца", "Маргарита", "Томаты, моцарелла, базилик")));
+    }
+
+    @Test
+    public void emptyMenuWithTheBasketInFrontRestartsTheAppFromTheSplash() throws Exception {
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.delete(MenuCategory1337.class));
+        ActivityBasket basketScreen = Robolectric.buildActivity(ActivityBasket_.class).setup().get();
+        assertEquals(SplashActivity_.class.getName(), next(basketScreen).getComponent().getClassName());
+        assertTrue(basketScreen.isFinishing());
     }
 
     @Test
