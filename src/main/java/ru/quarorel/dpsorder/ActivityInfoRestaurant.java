@@ -123,8 +123,7 @@ public class ActivityInfoRestaurant extends BaseDPSOrderActivity {
     }
 
     /**
-     * Picture paths from the server are relative to the host; full addresses are loaded as they
-     * are.
+     * Picture paths from the server are relative to the picture host, as the dishes' are.
      */
     private void initImages() {
         images_layout.removeAllViews();
@@ -133,7 +132,7 @@ public class ActivityInfoRestaurant extends BaseDPSOrderActivity {
                 if (image == null || TextUtils.isEmpty(image.src)) {
                     continue;
                 }
-                String url = image.src.startsWith("http") ? image.src : BuildConfig.HOST + image.src;
+                String url = "https://shop.example" + image.src;
                 ImageView imageView = (ImageView) LayoutInflater.from(this)
                         .inflate(R.layout.item_restaurant_image, images_layout, false);
                 Glide.with(this)

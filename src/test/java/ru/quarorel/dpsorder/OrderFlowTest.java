@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,6 +33,7 @@ import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.HistoryModel;
 import ru.quarorel.dpsorder.server.model.RegistrationRequest;
 import ru.quarorel.dpsorder.server.model.ServerAddress;
 import ru.quarorel.dpsorder.stubserver.Records;
@@ -120,18 +122,7 @@ public class OrderFlowTest {
 
     @Test
     public void pickupFromChosenRestaurantIsSent() throws Exception {
-        ActivityDelivery delivery = toDelivery(line(12, 1));
-        delivery.pickupRadio.performClick();
-        delivery.restaurantText.performClick();
-        ActivityRestaurantChoose choose = open(delivery, ActivityRestaurantChoose_.class);
-        StickyListHeadersListView list = choose.list;
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(1, list.getAdapter().getCount());
-        list.getWrappedList().performItemClick(null, 0, 0);
-        back(delivery, choose);
-        assertEquals("Пиццерия на Тверской", delivery.restaurantText.getText().toString());
-        delivery.nameEdit.setText("Борис");
-        delivery.phoneEdit.setText("8 (900) 765-43-21");
+        ActivityDelivery delivery = toPickup(line(12, 1));
         delivery.timeLater.performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(12, 0);
@@ -152,13 +143,44 @@ public class OrderFlowTest {
     }
 
     @Test
+    public void pickupRefusedWhenSentShowsTheServerMessage() throws Exception {
+        server.setTime(LocalTime.of(23, 30));
+        send(toCheck(toPickup(line(12, 1))));
+        awaitMessage("Заказы принимаются с 10:00 до 23:00");
+        assertTrue(server.orders().isEmpty());
+    }
+
+    @Test
+    public void orderSentBeforeSmsRegistrationStaysInTheHistoryWithItsFee() throws Exception {
+        // As the splash screen opens an anonymous account.
+        Settings.setApiKey(RequestManager.getInstance().signInAsAnonym().getApiKey());
+        Settings.setAnonymous(true);
+        addAddress();
+        ActivityDelivery delivery = toDelivery(line(11, 2), line(21, 1));
+        delivery.nameEdit.setText("Анна");
+        delivery.phoneEdit.setText("9001234567");
+        ActivityCheck check = toCheck(delivery);
+        assertEquals("1140", check.price_in_sume.getText().toString());
+        send(check);
+        awaitMessage(check.getString(R.string.confirm));
+
+        ActivitySMSRegistration_ registration = Robolectric.buildActivity(ActivitySMSRegistration_.class).setup().get();
+        registration.name.setText("Анна");
+        registration.phone.setText("8 (900) 123-45-67");
+        registration.findViewById(R.id.get_code).performClick();
+        waitFor(() -> server.smsCode("+79001234567") != null);
+        registration.sms_code.setText(server.smsCode("+79001234567"));
+        registration.findViewById(R.id.confirm).performClick();
+        waitFor(registration::isFinishing);
+        assertTrue(RequestManager.getInstance().getHistory());
+        HistoryModel placed = RealmManager.getInstance().getHistory().get(0);
+        assertEquals(server.orders().get(0).id, (int) placed.getId());
+        assertEquals(Integer.valueOf(114000), placed.getSumKop());
+    }
+
+    @Test
     public void refusedCheckShowsServerMessageAndKeepsBasket() throws Exception {
-        ServerAddress address = new ServerAddress();
-        address.setId(1);
-        address.setStreet("ул. Ленина");
-        address.setHouse("5");
-        address.setCity(1);
-        RealmManager.getInstance().addAddress(address);
+        addAddress();
         ActivityDelivery delivery = toDelivery(line(21, 1));
         delivery.nameEdit.setText("Борис");
         delivery.phoneEdit.setText("9007654321");
@@ -189,6 +211,32 @@ public class OrderFlowTest {
         basketScreen = Robolectric.buildActivity(ActivityBasket_.class).setup().get();
         basketScreen.next.performClick();
         return open(basketScreen, ActivityDelivery_.class);
+    }
+
+    /** Pickup from the only Moscow restaurant that gives orders out, for Борис. */
+    private ActivityDelivery toPickup(BasketProductModel... lines) throws InterruptedException {
+        ActivityDelivery delivery = toDelivery(lines);
+        delivery.pickupRadio.performClick();
+        delivery.restaurantText.performClick();
+        ActivityRestaurantChoose choose = open(delivery, ActivityRestaurantChoose_.class);
+        StickyListHeadersListView list = choose.list;
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getWrappedList().performItemClick(null, 0, 0);
+        back(delivery, choose);
+        assertEquals("Пиццерия на Тверской", delivery.restaurantText.getText().toString());
+        delivery.nameEdit.setText("Борис");
+        delivery.phoneEdit.setText("8 (900) 765-43-21");
+        return delivery;
+    }
+
+    private static void addAddress() {
+        ServerAddress address = new ServerAddress();
+        address.setId(1);
+        address.setStreet("ул. Ленина");
+        address.setHouse("5");
+        address.setCity(1);
+        RealmManager.getInstance().addAddress(address);
     }
 
     private ActivityCheck toCheck(ActivityDelivery delivery) throws InterruptedException {

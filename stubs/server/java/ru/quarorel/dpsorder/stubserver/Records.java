@@ -47,7 +47,7 @@ public final class Records {
 
     /**
      * A stored request: its id, the account it came from (null when none) and its fields as sent,
-     * plus any the server resolved (e.g. "rest_id" of a booking).
+     * plus any the server resolved (e.g. "date" of an order).
      */
     public static class Entry {
         public final int id;
@@ -66,12 +66,13 @@ public final class Records {
     }
 
     /**
-     * A placed order with its lines, its sum in kopecks (without promotions) and its status
-     * (1 new; status 10 hides it from the history).
+     * A placed order with its lines, its sum in kopecks (the lines', then, once placed, as quoted:
+     * with the delivery fee, less the promotions) and its status (1 new; status 10 hides it from
+     * the history).
      */
     public static final class Order extends Entry {
         public final List<Line> lines;
-        public final long sumKop;
+        public long sumKop;
         public int status = 1;
         Integer owner;
 
@@ -84,7 +85,7 @@ public final class Records {
 
         /**
          * The account that sees the order in its history: the one it was sent from, or the
-         * anonymous account that later claimed it.
+         * anonymous account that later claimed it, or the account registered from that one.
          */
         public Integer owner() {
             return owner;

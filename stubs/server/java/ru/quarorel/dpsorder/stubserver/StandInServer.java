@@ -46,10 +46,10 @@ import ru.quarorel.dpsorder.stubserver.Records.Order;
  * Stand-in for the restaurant's ordering server. It answers the paths of the app's Transport with
  * the chain's data from stand-in-server.json and keeps, while it runs, what the app sends. Answers
  * are JSON with the keys the app's models read; a refusal is a 200 answer with success false and a
- * reason code, an unknown API key where an account is needed a 401. SMS codes can't be sent: they
- * are logged and kept for tests (smsCode). Left out: the brand, old actions, loyalty card, bank
- * card and payment status paths, which only false BuildConfig flags reach, and account binding
- * and restoring, which nothing in the app calls.
+ * reason code (or, for an order sent, mostly a message), an unknown API key where an account is
+ * needed a 401. SMS codes can't be sent: they are logged and kept for tests (smsCode). Left out:
+ * the brand, old actions, loyalty card, bank card and payment status paths, which only false
+ * BuildConfig flags reach, and account binding and restoring, which nothing in the app calls.
  */
 public final class StandInServer {
 
@@ -285,14 +285,20 @@ public final class StandInServer {
                 "delivery_end", str(city, "order_end")));
     }
 
+    /**
+     * Places the order at the sum it was quoted; a refusal's reason is its message, as the app
+     * shows any reason but PAYMENT_NOT_POSSIBLE and ONLY_PICKUP_ITEM as it stands.
+     */
     private Object sendOrder(Request r) {
         Order order = readOrder(r);
-        String[] refused = refuse(r, city(r.integer("city_id")), order);
+        JsonObject city = city(r.integer("city_id"));
+        String[] refused = refuse(r, city, order);
         if (refused == null && !data.getAsJsonArray("payment_types").contains(GSON.toJsonTree(r.integer("payment_type")))) {
             refused = new String[]{"PAYMENT_NOT_POSSIBLE", "Этот способ оплаты недоступен"};
         }
         if (refused == null && blank(r.get("phone"))) refused = new String[]{"NO_PHONE", "Укажите телефон"};
-        if (refused != null) return refusal(refused[0], refused[1]);
+        if (refused != null) return refusal(refused[0].matches("PAYMENT_NOT_POSSIBLE|ONLY_PICKUP_ITEM") ? refused[0] : refused[1], refused[1]);
+        order.sumKop = quoted(r, city, order);
         order.fields.put("date", LocalDate.now(zone).atTime(fixedTime != null ? fixedTime : LocalTime.now(zone))
                 .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
         orders.add(order);
@@ -328,6 +334,28 @@ public final class StandInServer {
             sum += piece * count;
         }
         return new Order(nextId++, account != null ? account.id : null, r.params, lines, sum);
+    }
+
+    /**
+     * The lines' sum less the discounts of the promotions in "actions" (a sum or a percentage of
+     * the order), plus the delivery fee below the free-delivery sum, as the check quoted it.
+     */
+    private long quoted(Request r, JsonObject city, Order order) {
+        long sum = order.sumKop;
+        Set<Integer> actions = new HashSet<>();
+        if (!blank(r.get("actions"))) {
+            for (JsonElement action : JsonParser.parseString(r.get("actions")).getAsJsonArray()) {
+                actions.add(num(action.getAsJsonObject(), "action_id"));
+            }
+        }
+        for (JsonElement element : data.getAsJsonArray("promotions")) {
+            JsonObject promotion = element.getAsJsonObject();
+            if (!actions.contains(num(promotion, "id"))) continue;
+            if (num(promotion, "result_action") == 2) sum = Math.max(0, sum - num(promotion, "fix_sum_discount"));
+            if (num(promotion, "result_action") == 3) sum = sum * (100 - num(promotion, "percent_discount")) / 100;
+        }
+        boolean free = "0".equals(r.get("is_delivery")) || order.sumKop >= num(city, "free_delivery_price") * 100;
+        return sum + (free ? 0 : num(city, "delivery_price") * 100L);
     }
 
     /**
@@ -452,31 +480,22 @@ public final class StandInServer {
     // ---- Bookings and ratings ----
 
     /**
-     * Books a table for "count" guests at "time" (epoch milliseconds, or seconds when small) in
-     * the restaurant "rest_id"; without one, in the restaurant that takes bookings in the
-     * account's city (or in the chain, when the account has no city), if there is just one.
+     * Books a table for "count" guests at "time" (epoch milliseconds) in the restaurant "rest_id".
      */
     private Object reserve(Request r) {
         if (blank(r.get("name")) || blank(r.get("phone"))) return refusal("NOT_ENOUGH_PARAMS", null);
-        Account account = account(r.get("api_key"));
         Integer restId = r.integer("rest_id");
-        Integer cityId = account != null ? account.city : null;
-        List<JsonObject> places = new ArrayList<>();
+        JsonObject place = null;
         for (JsonElement element : data.getAsJsonArray("restaurants")) {
-            JsonObject rest = element.getAsJsonObject();
-            if (restId != null ? num(rest, "id") == restId
-                    : cityId == null || num(rest.getAsJsonObject("city"), "id") == cityId) places.add(rest);
+            if (Integer.valueOf(num(element.getAsJsonObject(), "id")).equals(restId)) place = element.getAsJsonObject();
         }
-        if (places.isEmpty() && restId != null) return refusal("NOT_FOUND_RESTAURANT", null);
-        places.removeIf(rest -> !bool(rest, "is_booking"));
-        if (places.isEmpty()) return refusal(restId != null ? "BOOKING_OFF_RESTAURANT" : "BOOKING_OFF", null);
-        if (places.size() > 1) return refusal("NOT_ENOUGH_PARAMS", null);
+        if (place == null) return refusal("NOT_FOUND_RESTAURANT", null);
+        if (!bool(place, "is_booking")) return refusal("BOOKING_OFF_RESTAURANT", null);
         int count = r.integer("count") == null ? 0 : r.integer("count");
         if (count < 1 || count > 20) return refusal("WRONG_COUNT", null);
         long time = r.get("time") == null ? 0 : Long.parseLong(r.get("time"));
-        if ((time < 100_000_000_000L ? time * 1000 : time) < System.currentTimeMillis()) return refusal("WRONG_TIME", null);
+        if (time < System.currentTimeMillis()) return refusal("WRONG_TIME", null);
         Entry booking = entry(r);
-        booking.fields.put("rest_id", places.get(0).get("id").getAsString());
         bookings.add(booking);
         return obj("success", true, "id", booking.id);
     }
@@ -506,6 +525,11 @@ public final class StandInServer {
         account.email = r.get("email");
         account.password = r.get("password");
         account.city = r.integer("city_id");
+        // The anonymous account registering (SMS registration sends its key) hands its orders over.
+        Account anonymous = account(r.get("api_key"));
+        for (Order order : orders) {
+            if (anonymous != null && anonymous.anonymous && Integer.valueOf(anonymous.id).equals(order.owner)) order.owner = account.id;
+        }
         return keyOf(account);
     }
 
