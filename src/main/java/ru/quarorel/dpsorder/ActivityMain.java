@@ -127,6 +127,9 @@ public class ActivityMain extends BaseDPSOrderActivity {
             @Override
             public void onBackStackChanged() {
                 currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (currentFragment instanceof FragmentMainPage) {
+                    setTitle(R.string.side_menu_menu);
+                }
                 updateSections();
             }
         });
@@ -149,7 +152,9 @@ public class ActivityMain extends BaseDPSOrderActivity {
         sideMenuEntries.add(new SideMenuEntry(getString(R.string.side_menu_news), new Runnable() {
             @Override
             public void run() {
-                openSection(FragmentActionSlides_.builder().position(0).build(), R.string.side_menu_news);
+                // Over the menu, as the carousel opens it: sliding a page down returns to the menu.
+                openSection(FragmentMainPage_.builder().build(), R.string.side_menu_news);
+                switchFragment(FragmentActionSlides_.builder().position(0).build(), true);
             }
         }));
         sideMenuEntries.add(new SideMenuEntry(getString(R.string.side_menu_restaurants), new Runnable() {

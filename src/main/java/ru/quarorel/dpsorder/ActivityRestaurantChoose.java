@@ -207,6 +207,7 @@ public class ActivityRestaurantChoose extends BaseDPSOrderActivity {
             restaurantAdapter.addAllRestaurantItem();
         }
 
+        PositionManager.getInstance().askPermission(this);
         loadRestaurants();
     }
 

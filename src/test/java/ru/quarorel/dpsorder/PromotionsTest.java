@@ -11,13 +11,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.quarorel.dpsorder.fragments.FragmentActionNew;
 import ru.quarorel.dpsorder.fragments.FragmentActionSlides;
 import ru.quarorel.dpsorder.fragments.FragmentMainPage;
+import ru.quarorel.dpsorder.fragments.FragmentNews;
 import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
@@ -128,6 +134,32 @@ public class PromotionsTest {
         page.getView().findViewById(R.id.btn_conditions).performClick();
         assertFalse(basket.hasPromotion(1));
         assertTrue(main.get().getCurrentFragment() instanceof FragmentMainPage);
+    }
+
+    @Test
+    public void eventSlidDownInTheNewsFromTheSideMenuReturnsToTheMenu() {
+        main = RestaurantBookingSettingsTest.openSection(R.string.side_menu_news);
+        assertEquals("Новости и акции", main.get().getTitle().toString());
+        ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false); // the event, after the stocks
+        shadowOf(getMainLooper()).idle();
+        Fragment event = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertTrue(event instanceof FragmentNews);
+
+        // A drag from the page's top to its bottom.
+        View panel = event.getView().findViewById(com.r0adkll.slidr.R.id.slidable_panel);
+        long down = SystemClock.uptimeMillis();
+        for (int y = 0, action = MotionEvent.ACTION_DOWN; y <= panel.getHeight(); y += 40, action = MotionEvent.ACTION_MOVE) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(down, down + y, action, 100, y + 1, 0));
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, down + panel.getHeight(), MotionEvent.ACTION_UP, 100, panel.getHeight(), 0));
+        for (int i = 0; i < 100 && !(main.get().getCurrentFragment() instanceof FragmentMainPage); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+            panel.computeScroll();
+        }
+        assertTrue(main.get().getCurrentFragment() instanceof FragmentMainPage);
+        assertFalse(main.get().isFinishing());
+        assertEquals("Меню", main.get().getTitle().toString());
     }
 
     @Test

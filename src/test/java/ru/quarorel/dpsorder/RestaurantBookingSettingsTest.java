@@ -1,14 +1,19 @@
 package ru.quarorel.dpsorder;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quarorel.dpsorder.Launcher.waitFor;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -18,20 +23,24 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.quarorel.dpsorder.dialogs.DialogBookingDate;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
 import ru.quarorel.dpsorder.stubserver.Records.Entry;
 import ru.quarorel.dpsorder.stubserver.StandInServer;
+import ru.quarorel.dpsorder.utils.PositionManager;
 import ru.quarorel.dpsorder.utils.Settings;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -50,13 +59,25 @@ public class RestaurantBookingSettingsTest {
         RequestManager.getInstance().getRestaurants();
     }
 
+    /**
+     * PositionManager lives as long as the process: each test starts it anew, on its own
+     * application, and leaves no position behind.
+     */
+    @Before
+    @After
+    public void forgetPosition() {
+        ReflectionHelpers.setStaticField(PositionManager.class, "mInstance", null);
+    }
+
     @Test
     public void restaurantListShowsTheServersRestaurantsAndOpensOne() throws Exception {
         Settings.setCity1337(2, "Подольск");
         ActivityMain main = openSection(R.string.side_menu_restaurants).get();
         final ListView list = ((StickyListHeadersListView) main.findViewById(R.id.listRestaurant)).getWrappedList();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        // The chosen city's restaurant comes first.
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        // Without a position, the chosen city's restaurant comes first.
         assertEquals("Пиццерия в Подольске", name(list, 0));
         assertEquals("Пиццерия на Тверской", name(list, 1));
 
@@ -68,6 +89,30 @@ public class RestaurantBookingSettingsTest {
         assertEquals("+74950000001", phone.getText().toString());
         phone.performClick();
         assertEquals("tel:+74950000001", shadowOf(page).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void restaurantListFollowsTheNearestAsThePositionChanges() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(55.4312, 37.5447)); // Podolsk
+        ActivityMain main = openSection(R.string.side_menu_restaurants).get();
+        final ListView list = ((StickyListHeadersListView) main.findViewById(R.id.listRestaurant)).getWrappedList();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        assertEquals("Пиццерия в Подольске", name(list, 0));
+
+        shadowOf(locations).simulateLocation(at(55.7558, 37.6176)); // central Moscow
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Пиццерия на Тверской", name(list, 0));
+        assertEquals("Пиццерия в Подольске", name(list, 2));
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 
     @Test
@@ -149,7 +194,7 @@ public class RestaurantBookingSettingsTest {
     /**
      * Starts the main screen and taps the side menu's line with the given title.
      */
-    private static ActivityController<ActivityMain_> openSection(int title) {
+    static ActivityController<ActivityMain_> openSection(int title) {
         ActivityController<ActivityMain_> controller = Robolectric.buildActivity(ActivityMain_.class).setup();
         ActivityMain main = controller.get();
         ListView sideMenu = main.findViewById(R.id.side_menu);

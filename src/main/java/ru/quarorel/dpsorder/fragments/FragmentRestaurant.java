@@ -56,6 +56,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
             listRestaurant.setImportantForAutofill(8);
         }
 
+        PositionManager.getInstance().askPermission(getActivity());
         initListViewRestaurant();
     }
 
@@ -90,6 +91,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
                 } catch (Exception e) {
                 }
             }
+            nearestRestaurantsByCity.clear();
             for (Restaurant r : rests) {
                 buildMinDistanceCity(r);
             }

@@ -1,6 +1,7 @@
 package ru.quarorel.dpsorder.utils;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import ru.quarorel.dpsorder.BuildConfig;
@@ -41,6 +43,7 @@ public class PositionManager {
     private final Context mContext;
     private Location mLocation;
     private boolean mListening = false;
+    private boolean mAsked = false;
 
     private final LocationListener mListener = new LocationListener() {
         @Override
@@ -111,6 +114,18 @@ public class PositionManager {
             locationManager.removeUpdates(mListener);
 
         mListening = false;
+    }
+
+    /**
+     * Asks once for the location permissions, unless one is held. A grant takes effect the next
+     * time a list asks for the position.
+     */
+    public synchronized void askPermission(Activity activity) {
+        if (mAsked || hasPermission())
+            return;
+
+        mAsked = true;
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 0);
     }
 
     private boolean hasPermission() {
