@@ -24,6 +24,7 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -88,7 +89,8 @@ public class ActivityMain extends BaseDPSOrderActivity {
     /**
      * Id of a promotion waiting to be shown, or -1 for none.
      */
-    private int promoAction = -1;
+    @Extra("promo_action")
+    int promoAction = -1;
     /**
      * Id of a category that the menu opens once it is built, or null for none.
      */

@@ -124,6 +124,7 @@ public class ActivityRegistration extends BaseDPSOrderActivity {
         }
         Settings.setAccount(account);
         Settings.setAnonymous(false);
+        MainApplication_.getInstance().initFirebasePlayerId();
         Settings.setName(request.name);
         Settings.setPhone(request.phone);
         if (promo) {

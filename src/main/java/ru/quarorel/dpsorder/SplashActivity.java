@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.UiThread;
 
 import ru.quarorel.dpsorder.realm.RealmManager;
@@ -21,6 +22,13 @@ import ru.quarorel.dpsorder.utils.Utils;
  */
 @EActivity(R.layout.activity_splash)
 public class SplashActivity extends BaseDPSOrderActivity {
+
+    /**
+     * Id of a promotion for the main screen to open, or -1 for none: a promotion push that finds
+     * no screen open starts the app with it.
+     */
+    @Extra("promo_action")
+    int promoAction = -1;
 
     @AfterViews
     void init() {
@@ -46,6 +54,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
         if (anonymous != null && !TextUtils.isEmpty(anonymous.getApiKey())) {
             Settings.setApiKey(anonymous.getApiKey());
             Settings.setAnonymous(true);
+            MainApplication_.getInstance().initFirebasePlayerId();
         }
         onLoaded(success);
     }
@@ -71,7 +80,7 @@ public class SplashActivity extends BaseDPSOrderActivity {
         if (Settings.getCityId1337() == null) {
             ActivityCity_.intent(this).fromSplash(true).start();
         } else {
-            ActivityMain_.intent(this).start();
+            ActivityMain_.intent(this).promoAction(promoAction).start();
         }
         finish();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.quarorel.dpsorder.Launcher.push;
 import static ru.quarorel.dpsorder.Launcher.waitFor;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import ru.quarorel.dpsorder.fragments.FragmentHistory;
 import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
@@ -40,7 +42,7 @@ import ru.quarorel.dpsorder.utils.Settings;
 
 /**
  * An order sent through RequestManager, then seen in the history screens, repeated, rated, and
- * its status pushes.
+ * its status pushes handed to the push service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFeedbackTest {
@@ -87,15 +89,7 @@ public class HistoryFeedbackTest {
     @Test
     public void historyListsTheOrderAndItsDetailsShowItsLines() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain_.class).setup().get();
-        ListView sideMenu = main.findViewById(R.id.side_menu);
-        for (int i = 0; i < sideMenu.getCount(); i++) {
-            if (sideMenu.getItemAtPosition(i).toString().equals(main.getString(R.string.side_menu_history))) {
-                sideMenu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-        ListView list = main.findViewById(R.id.historyList);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        ListView list = openHistory(main);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Заказ №" + orderId, text(row, R.id.history_number));
         assertEquals("Маргарита (30 см) × 2, Морс клюквенный (0,5 л)", text(row, R.id.history_items));
@@ -158,27 +152,36 @@ public class HistoryFeedbackTest {
     }
 
     @Test
-    public void doneBroadcastOnResumedScreenShowsTheRateDialogOncePerOrder() {
+    public void donePushOnDetailsShowsTheRateDialogOncePerOrder() {
         Activity details = openDetails();
-        Intent done = new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.DONE").putExtra("id", orderId);
-        send(done);
+        push("type", "FEEDBACK.DONE", "id", String.valueOf(orderId));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(details.getString(R.string.dialog_order_done_message), dialogMessage());
         assertEquals("Выполнен", text(details.getWindow().getDecorView(), R.id.detailsStatus));
 
-        send(done);
+        push("type", "FEEDBACK.DONE", "id", String.valueOf(orderId));
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void orderAndServiceBroadcastsShowTheirDialogs() {
+    public void donePushWithTheHistoryInFrontShowsTheRateDialogAndRefreshesTheHistory() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain_.class).setup().get();
+        ListView list = openHistory(main);
+        server.setOrderStatus(orderId, FragmentHistory.STATUS_DONE);
+        push("type", "FEEDBACK.DONE", "id", String.valueOf(orderId));
+
+        assertEquals(main.getString(R.string.dialog_order_done_message), dialogMessage());
+        waitFor(() -> text(list.getAdapter().getView(0, null, list), R.id.history_status).equals("Выполнен"));
+    }
+
+    @Test
+    public void orderAndServicePushesShowTheirDialogs() {
         Activity details = openDetails();
-        send(new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.ORDER").putExtra("dialogType", 2));
+        push("type", "FEEDBACK.ORDER", "dialogType", "2");
         assertEquals(details.getString(R.string.dialog_order_status_changed), dialogMessage());
 
-        send(new Intent(BuildConfig.APPLICATION_ID + ".FEEDBACK.SERVICE")
-                .putExtra("restaurant_name", "Пиццерия на Тверской"));
+        push("type", "FEEDBACK.SERVICE", "restaurant_name", "Пиццерия на Тверской");
         assertEquals("Спасибо, что посетили ресторан «Пиццерия на Тверской»! Оцените, пожалуйста, обслуживание.",
                 dialogMessage());
     }
@@ -205,10 +208,18 @@ public class HistoryFeedbackTest {
                 ActivityHistoryDetails_.intent(RuntimeEnvironment.getApplication()).orderId(orderId).get()).setup().get();
     }
 
-    /** Sends the broadcast as the app does, and lets the main thread deliver it. */
-    private static void send(Intent intent) {
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    /** Opens the history from the side menu; returns its list, once it shows the order. */
+    private static ListView openHistory(ActivityMain main) {
+        ListView sideMenu = main.findViewById(R.id.side_menu);
+        for (int i = 0; i < sideMenu.getCount(); i++) {
+            if (sideMenu.getItemAtPosition(i).toString().equals(main.getString(R.string.side_menu_history))) {
+                sideMenu.performItemClick(null, i, i);
+            }
+        }
         shadowOf(getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.historyList);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        return list;
     }
 
     private static String dialogMessage() {

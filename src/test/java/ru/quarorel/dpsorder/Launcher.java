@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +35,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import ru.quarorel.dpsorder.fragments.FragmentHistory;
+import ru.quarorel.dpsorder.stubserver.StandInServer;
+
 /**
  * Starts the app as a user does (see README): the server stand-in, then the launcher activity,
  * following its way: splash, the city choice (the first city is tapped) when no city is chosen,
  * the main screen with the menu; then a dish's page from its menu row, into the basket; the basket
  * from the toolbar, delivery step with pickup from a chosen restaurant, name and phone; the
- * confirmation, sent; and the order in the history from the side menu. Each screen is saved to
+ * confirmation, sent; the order in the history from the side menu; and the server's push that the
+ * order is done, handed to the push service as the transport would. Each screen is saved to
  * target/screens/ and printed with its visible texts. Not a test by name: main runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +62,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        TestServer.fresh();
+        StandInServer server = TestServer.fresh();
         Activity screen = Robolectric.buildActivity(SplashActivity_.class).setup().get();
         int n = 1;
         show(screen, n++);
@@ -118,7 +126,28 @@ public class Launcher {
         }
         waitFor(() -> main.findViewById(R.id.historyList) != null
                 && ((ListView) main.findViewById(R.id.historyList)).getChildCount() == 1);
+        show(main, n++);
+
+        // The server finishes the order and pushes it: the rate dialog, over the history refreshed.
+        int order = server.orders().get(0).id;
+        server.setOrderStatus(order, FragmentHistory.STATUS_DONE);
+        push("type", "FEEDBACK.DONE", "id", String.valueOf(order));
+        waitFor(() -> texts(main).contains(main.getString(R.string.history_status_done)));
         show(main, n);
+        System.out.println("Dialog: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+    }
+
+    /**
+     * Hands a push with this data (key, value, ...) to the app's push service, as Firebase's
+     * transport would, and lets the main thread deliver what the service sends.
+     */
+    public static void push(String... data) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
+        Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -79,7 +79,12 @@ public class PromotionsTest {
         waitFor(() -> carousel.findViewHolderForAdapterPosition(position) != null);
         carousel.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.card_view).performClick();
         shadowOf(getMainLooper()).idle();
-        ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
+        return shownPage(main.get());
+    }
+
+    /** The promotion page shown on the main screen. */
+    private static FragmentActionNew shownPage(ActivityMain activity) {
+        ViewPager pager = ((FragmentActionSlides) activity.getCurrentFragment()).getView().findViewById(R.id.pager);
         return (FragmentActionNew) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
@@ -131,6 +136,26 @@ public class PromotionsTest {
     }
 
     @Test
+    public void promotionPushOpensThePromotionOnTheMainScreenOrStartsTheAppAtIt() throws Exception {
+        main = Robolectric.buildActivity(ActivityMain_.class).setup();
+        Launcher.push("type", "PROMOTION_INTENT", "promo_action", "2");
+        assertEquals("Подарок за регистрацию", text(shownPage(main.get()), R.id.title));
+
+        // With no screen open, the push starts the app, whose main screen opens the promotion.
+        main.pause().stop().destroy();
+        Launcher.push("type", "PROMOTION_INTENT", "promo_action", "2");
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity_.class, start).setup().get();
+        ActivityMain opened = Robolectric.buildActivity(ActivityMain_.class, Launcher.next(splash)).setup().get();
+        waitFor(() -> opened.getCurrentFragment() instanceof FragmentActionSlides);
+        assertEquals("Подарок за регистрацию", text(shownPage(opened), R.id.title));
+        // Back on the menu, it is not opened again.
+        opened.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(opened.getCurrentFragment() instanceof FragmentMainPage);
+    }
+
+    @Test
     public void promoCodeIsCheckedByTheServerAndUsedOnce() {
         RegistrationRequest anna = person("+79001234567");
         ActivityRegistration.saveAccount(RequestManager.getInstance().sendRegistration(anna).getApiKey(), anna, false);
@@ -172,6 +197,7 @@ public class PromotionsTest {
         assertEquals("anna@mail.example", account.email);
         assertEquals(account.apiKey, Settings.getApiKey());
         assertFalse(Settings.isAnonymous());
+        waitFor(() -> Settings.getFirebasePlayerId().equals(account.firebaseToken));
         // Back on the page, the promotion can now be taken.
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
         main.pause().resume();

@@ -23,6 +23,7 @@ import ru.quarorel.dpsorder.dialogs.DialogAddIngredients;
 import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.model.MenuCategory1337;
+import ru.quarorel.dpsorder.stubserver.StandInServer;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -47,6 +48,14 @@ public class StartTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain_.class, next(splash)).setup().get();
         waitFor(() -> texts(main).contains("Пепперони"));
         assertTrue(texts(main).containsAll(Arrays.asList("Пицца", "Маргарита", "Томаты, моцарелла, базилик")));
+    }
+
+    @Test
+    public void firstStartOpensAnAccountHoldingThePushToken() throws Exception {
+        StandInServer server = TestServer.get();
+        next(Robolectric.buildActivity(SplashActivity_.class).setup().get());
+        waitFor(() -> server.account(Settings.getApiKey()).firebaseToken != null);
+        assertEquals(Settings.getFirebasePlayerId(), server.account(Settings.getApiKey()).firebaseToken);
     }
 
     @Test

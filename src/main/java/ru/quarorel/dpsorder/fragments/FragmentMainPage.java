@@ -293,6 +293,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
                 // -1 means no promotion is waiting to be opened.
                 if (id != -1) {
                     mAdapter.showPromotion(id);
+                    ((ActivityMain) getActivity()).setPromoAction(-1);
                 }
             }
         } catch (Exception e) {
