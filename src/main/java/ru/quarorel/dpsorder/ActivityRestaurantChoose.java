@@ -300,6 +300,7 @@ public class ActivityRestaurantChoose extends BaseDPSOrderActivity {
         trackPage(AnalyticsPages.RESTAURANT_CHOOSE_LIST);
         try {
             registerReceiver(broadcastReceiver, new IntentFilter(PositionManager.POSITION_CHANGED));
+            PositionManager.getInstance().start();
         } catch (Exception e) {
             Log.d("DPSO", "Error register receiver: \n", e);
         }

@@ -72,7 +72,8 @@ public class RestaurantBookingSettingsTest {
     @Test
     public void restaurantListShowsTheServersRestaurantsAndOpensOne() throws Exception {
         Settings.setCity1337(2, "Подольск");
-        ActivityMain main = openSection(R.string.side_menu_restaurants).get();
+        ActivityController<ActivityMain_> controller = openSection(R.string.side_menu_restaurants);
+        ActivityMain main = controller.get();
         final ListView list = ((StickyListHeadersListView) main.findViewById(R.id.listRestaurant)).getWrappedList();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
@@ -97,7 +98,8 @@ public class RestaurantBookingSettingsTest {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(55.4312, 37.5447)); // Podolsk
-        ActivityMain main = openSection(R.string.side_menu_restaurants).get();
+        ActivityController<ActivityMain_> controller = openSection(R.string.side_menu_restaurants);
+        ActivityMain main = controller.get();
         final ListView list = ((StickyListHeadersListView) main.findViewById(R.id.listRestaurant)).getWrappedList();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         assertEquals("Пиццерия в Подольске", name(list, 0));
@@ -106,6 +108,12 @@ public class RestaurantBookingSettingsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("Пиццерия на Тверской", name(list, 0));
         assertEquals("Пиццерия в Подольске", name(list, 2));
+
+        // Back from another screen, the list follows the position again.
+        controller.pause().resume();
+        shadowOf(locations).simulateLocation(at(55.4312, 37.5447));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Пиццерия в Подольске", name(list, 0));
     }
 
     private static Location at(double latitude, double longitude) {

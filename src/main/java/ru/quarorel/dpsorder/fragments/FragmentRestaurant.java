@@ -221,6 +221,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
         }
         try {
             getActivity().registerReceiver(broadcastReceiver, new IntentFilter(PositionManager.POSITION_CHANGED));
+            PositionManager.getInstance().start();
         } catch (Exception e) {
 
         }

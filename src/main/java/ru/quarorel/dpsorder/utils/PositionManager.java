@@ -117,8 +117,8 @@ public class PositionManager {
     }
 
     /**
-     * Asks once for the location permissions, unless one is held. A grant takes effect the next
-     * time a list asks for the position.
+     * Asks once for the location permissions, unless one is held. A grant takes effect when the
+     * list resumes, as the permission dialog closes.
      */
     public synchronized void askPermission(Activity activity) {
         if (mAsked || hasPermission())
@@ -133,7 +133,10 @@ public class PositionManager {
                 || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void start() {
+    /**
+     * Listens for updates, when permitted; each new position is broadcast as POSITION_CHANGED.
+     */
+    public synchronized void start() {
         if (mListening || !hasPermission())
             return;
 
