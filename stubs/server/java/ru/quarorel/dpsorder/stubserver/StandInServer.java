@@ -274,7 +274,7 @@ public final class StandInServer {
         Order order = readOrder(r);
         String[] refused = refuse(r, city, order);
         if (refused != null) return refusal(refused[0], refused[1]);
-        boolean free = order.sumKop >= num(city, "free_delivery_price") * 100;
+        boolean free = freeDelivery(city, order);
         return obj("success", true, "city", obj(
                 "current_delivery_time", str(city, "default_delivery_time_start"),
                 "delivery_price", free ? "0" : str(city, "delivery_price"),
@@ -354,8 +354,13 @@ public final class StandInServer {
             if (num(promotion, "result_action") == 2) sum = Math.max(0, sum - num(promotion, "fix_sum_discount"));
             if (num(promotion, "result_action") == 3) sum = sum * (100 - num(promotion, "percent_discount")) / 100;
         }
-        boolean free = "0".equals(r.get("is_delivery")) || order.sumKop >= num(city, "free_delivery_price") * 100;
+        boolean free = "0".equals(r.get("is_delivery")) || freeDelivery(city, order);
         return sum + (free ? 0 : num(city, "delivery_price") * 100L);
+    }
+
+    /** Delivery is free once the order's lines reach the city's free-delivery sum (in roubles). */
+    private static boolean freeDelivery(JsonObject city, Order order) {
+        return order.sumKop >= num(city, "free_delivery_price") * 100;
     }
 
     /**
