@@ -1,5 +1,6 @@
 package ru.quarorel.dpsorder;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +8,10 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,7 +24,8 @@ import java.util.List;
  * still registered when it is delivered on the main thread, each with the context it was
  * registered on (an activity's receivers get the activity), and unregistering removes a receiver
  * from that context only. Robolectric would hand every receiver the sender's context and deliver
- * to receivers unregistered after the broadcast was sent.
+ * to receivers unregistered after the broadcast was sent. Each test's application starts with no
+ * receivers, as a new process does: registrations made under an earlier application are dropped.
  */
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class HostBroadcasts extends ShadowContextImpl {
@@ -33,6 +35,7 @@ public class HostBroadcasts extends ShadowContextImpl {
         final BroadcastReceiver receiver;
         final IntentFilter filter;
         final Context context;
+        final Application application = RuntimeEnvironment.getApplication();
 
         Registration(BroadcastReceiver receiver, IntentFilter filter, Context context) {
             this.receiver = receiver;
@@ -45,12 +48,6 @@ public class HostBroadcasts extends ShadowContextImpl {
 
     @RealObject
     private Context contextImpl;
-
-    @Resetter
-    public static void reset() {
-        ShadowContextImpl.reset();
-        registrations.clear();
-    }
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
@@ -84,7 +81,7 @@ public class HostBroadcasts extends ShadowContextImpl {
     protected void sendBroadcast(Intent intent) {
         Intent sent = new Intent(intent);
         new Handler(Looper.getMainLooper()).post(() -> {
-            for (Registration registration : new ArrayList<>(registrations)) {
+            for (Registration registration : registrations()) {
                 if (registrations.contains(registration)
                         && registration.filter.match(contextImpl.getContentResolver(), sent, false, "HostBroadcasts") >= 0) {
                     registration.receiver.onReceive(registration.context, new Intent(sent));
@@ -96,13 +93,19 @@ public class HostBroadcasts extends ShadowContextImpl {
     /** A receiver registered again on the same context stays one registration, as on Android. */
     private Intent register(BroadcastReceiver receiver, IntentFilter filter) {
         Context context = outerContext();
-        for (Registration registration : registrations) {
+        for (Registration registration : registrations()) {
             if (registration.receiver == receiver && registration.context == context) {
                 return null;
             }
         }
         registrations.add(new Registration(receiver, filter, context));
         return null;
+    }
+
+    /** A copy of the current application's registrations, once those of earlier ones are dropped. */
+    private static List<Registration> registrations() {
+        registrations.removeIf(r -> r.application != RuntimeEnvironment.getApplication());
+        return new ArrayList<>(registrations);
     }
 
     private Context outerContext() {

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.LocalTime;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+
 import ru.quarorel.dpsorder.stubserver.StandInServer;
 
 /**
@@ -32,11 +35,15 @@ public final class TestServer {
 
     /**
      * The server with its state forgotten and its clock at noon, inside every city's order hours.
+     * The app's clock (Joda's, which its order hours read) runs from today's noon too, so that an
+     * order "as soon as possible" is taken at any hour of the machine's day.
      */
     public static StandInServer fresh() {
         StandInServer standIn = get();
         standIn.reset();
         standIn.setTime(LocalTime.NOON);
+        long now = System.currentTimeMillis();
+        DateTimeUtils.setCurrentMillisOffset(new DateTime(now).withTime(12, 0, 0, 0).getMillis() - now);
         return standIn;
     }
 }
