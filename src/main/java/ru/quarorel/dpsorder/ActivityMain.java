@@ -25,6 +25,7 @@ import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
@@ -87,9 +88,11 @@ public class ActivityMain extends BaseDPSOrderActivity {
 
     private Fragment currentFragment;
     /**
-     * Id of a promotion waiting to be shown, or -1 for none.
+     * Id of a promotion waiting to be shown, or -1 for none. Kept in the saved state, so a
+     * recreated screen does not open the extra's promotion again.
      */
     @Extra("promo_action")
+    @InstanceState
     int promoAction = -1;
     /**
      * Id of a category that the menu opens once it is built, or null for none.
@@ -213,11 +216,12 @@ public class ActivityMain extends BaseDPSOrderActivity {
     }
 
     /**
-     * Shows a top-level section in place of everything shown before, titled after it.
+     * Shows a top-level section in place of everything shown before, titled after it. The back
+     * stack is popped at once, so its listener has seen the menu before the section is shown.
      */
     private void openSection(Fragment fragment, int title) {
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         setTitle(title);
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         switchFragment(fragment, false);
     }
 
@@ -389,10 +393,11 @@ public class ActivityMain extends BaseDPSOrderActivity {
 
     /**
      * Opens the promotion waiting in promoAction over the current section and clears it. An id
-     * that is not among the saved promotions opens nothing.
+     * that is not among the saved promotions opens nothing. While another screen is in front it
+     * waits, and opens when this one resumes.
      */
     public void expandAction() {
-        if (promoAction == -1) {
+        if (promoAction == -1 || getSupportFragmentManager().isStateSaved()) {
             return;
         }
         List<Promotion1337> actions = RequestManager.getInstance().getSavedActions();
@@ -403,6 +408,12 @@ public class ActivityMain extends BaseDPSOrderActivity {
                 return;
             }
         }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        expandAction();
     }
 
     public Integer getSelectedCuisineId() {

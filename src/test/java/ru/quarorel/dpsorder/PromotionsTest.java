@@ -38,6 +38,7 @@ import ru.quarorel.dpsorder.fragments.FragmentActionNew;
 import ru.quarorel.dpsorder.fragments.FragmentActionSlides;
 import ru.quarorel.dpsorder.fragments.FragmentMainPage;
 import ru.quarorel.dpsorder.fragments.FragmentNews;
+import ru.quarorel.dpsorder.fragments.FragmentRestaurant;
 import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
@@ -168,6 +169,33 @@ public class PromotionsTest {
     }
 
     @Test
+    public void sectionOpenedAfterTheNewsShowsItsOwnTitle() {
+        main = RestaurantBookingSettingsTest.openSection(R.string.side_menu_news);
+        RestaurantBookingSettingsTest.openSection(main.get(), R.string.side_menu_restaurants);
+        assertEquals("Рестораны", main.get().getTitle().toString());
+        assertTrue(main.get().getCurrentFragment() instanceof FragmentRestaurant);
+        assertEquals(View.GONE, main.get().findViewById(R.id.sections).getVisibility());
+    }
+
+    @Test
+    public void promotionPushWithTheBasketInFrontOpensOnceTheMainScreenIsBack() {
+        main = Robolectric.buildActivity(ActivityMain_.class).setup();
+        main.get().openBasket();
+        ActivityController<ActivityBasket_> basketScreen =
+                Robolectric.buildActivity(ActivityBasket_.class, shadowOf(main.get()).getNextStartedActivity());
+        main.pause();
+        basketScreen.setup();
+        main.stop();
+        Launcher.push("type", "PROMOTION_INTENT", "promo_action", "2");
+
+        basketScreen.pause();
+        main.restart().start().resume();
+        basketScreen.stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Подарок за регистрацию", text(shownPage(main.get()), R.id.title));
+    }
+
+    @Test
     public void promotionPushOpensThePromotionOnTheMainScreenOrStartsTheAppAtIt() throws Exception {
         main = Robolectric.buildActivity(ActivityMain_.class).setup();
         Launcher.push("type", "PROMOTION_INTENT", "promo_action", "2");
@@ -178,13 +206,18 @@ public class PromotionsTest {
         Launcher.push("type", "PROMOTION_INTENT", "promo_action", "2");
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity_.class, start).setup().get();
-        ActivityMain opened = Robolectric.buildActivity(ActivityMain_.class, Launcher.next(splash)).setup().get();
+        main = Robolectric.buildActivity(ActivityMain_.class, Launcher.next(splash)).setup();
+        ActivityMain opened = main.get();
         waitFor(() -> opened.getCurrentFragment() instanceof FragmentActionSlides);
         assertEquals("Подарок за регистрацию", text(shownPage(opened), R.id.title));
-        // Back on the menu, it is not opened again.
+        // Back on the menu, it is not opened again, nor once the screen is recreated.
         opened.onBackPressed();
         shadowOf(getMainLooper()).idle();
         assertTrue(opened.getCurrentFragment() instanceof FragmentMainPage);
+        main.recreate();
+        RecyclerView carousel = main.get().findViewById(R.id.recycle_picker);
+        waitFor(() -> carousel.getAdapter() != null);
+        assertTrue(main.get().getCurrentFragment() instanceof FragmentMainPage);
     }
 
     @Test

@@ -204,7 +204,12 @@ public class RestaurantBookingSettingsTest {
      */
     static ActivityController<ActivityMain_> openSection(int title) {
         ActivityController<ActivityMain_> controller = Robolectric.buildActivity(ActivityMain_.class).setup();
-        ActivityMain main = controller.get();
+        openSection(controller.get(), title);
+        return controller;
+    }
+
+    /** Taps the side menu's line with the given title on the main screen. */
+    static void openSection(ActivityMain main, int title) {
         ListView sideMenu = main.findViewById(R.id.side_menu);
         for (int i = 0; i < sideMenu.getAdapter().getCount(); i++) {
             if (sideMenu.getAdapter().getItem(i).toString().equals(main.getString(title))) {
@@ -212,7 +217,6 @@ public class RestaurantBookingSettingsTest {
             }
         }
         shadowOf(getMainLooper()).idle();
-        return controller;
     }
 
     /**
