@@ -149,7 +149,7 @@ public class ActivityAboutApp extends BaseDPSOrderActivity {
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
         // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle email addresses.
         sendIntent.setData(Uri.parse("mailto:contact@developer.example"));
-        sendIntent.putExtra("subject", getString(R.string.about_app_request_email_topic));
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_app_request_email_topic));
         startActivity(sendIntent);
     }
 }

@@ -265,6 +265,7 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
                 // Only a 200 response counts as reachable. Any other status, timeout or IO error
                 // counts as no internet.
                 serverIsAvailable = urlc.getResponseCode() == 200;
+                urlc.disconnect();
             } catch (IOException e) {
                 serverIsAvailable = false;
             }

@@ -1234,6 +1234,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     if (urlc.getResponseCode() == 200) {
                         result = true;
                     }
+                    urlc.disconnect();
                 } catch (IOException e) {
                     Logger.w("DPSO", e);
                 }

@@ -323,6 +323,7 @@ public class ActivityFeedback extends BaseDPSOrderActivity {
                 } else {
                     reachable = false;
                 }
+                urlc.disconnect();
 
             } catch (IOException e) {
               reachable = false;
@@ -397,7 +398,8 @@ public class ActivityFeedback extends BaseDPSOrderActivity {
 
         trackEvent(AnalyticsEventCategory.BUTTON_CLICK, AnalyticsEvents.FEEDBACK_SEND_CLICK);
 
-        if (self_carry_case.getVisibility() == View.VISIBLE && isEmpty(restaurants)) {
+        if ((self_carry_case.getVisibility() == View.VISIBLE && isEmpty(restaurants))
+                || (delivery_case.getVisibility() == View.VISIBLE && isEmpty(order))) {
             buttonApply.setEnabled(true);
         } else {
             final Brand brand = Settings.getBrand();

@@ -181,8 +181,13 @@ public class ActivityReservation extends BaseDPSOrderActivity {
         }
 
         // The count is parsed as a long so that values beyond the int range can reach the
-        // threshold comparisons below.
-        long peopleCount = Long.parseLong(people.getText().toString());
+        // threshold comparisons below. A count too long for a long counts as the largest.
+        long peopleCount;
+        try {
+            peopleCount = Long.parseLong(people.getText().toString());
+        } catch (NumberFormatException e) {
+            peopleCount = Long.MAX_VALUE;
+        }
 
         // A count exactly equal to the threshold gets the yes/no dialog, and a larger count gets
         // the plain notice. Neither case sends a request; only smaller counts are submitted.

@@ -162,7 +162,7 @@ public class ActivityRestaurantChoose extends BaseDPSOrderActivity {
 
         } else {
             // Without a location, restaurants of the current city come first, followed by all
-            // others in their loaded order.
+            // others in their loaded order. Without a current city, all come in their loaded order.
             List<Restaurant> otherRestaurants = new ArrayList<>();
             for(Restaurant rest : restaurants) {
                 String cityName = Settings.getCityName1337();
@@ -171,7 +171,7 @@ public class ActivityRestaurantChoose extends BaseDPSOrderActivity {
                     arrRestaurants.add(rest);
                 }
 
-                if(cityName != null && !cityName.equals(rest.city.name)) {
+                if(cityName == null || !cityName.equals(rest.city.name)) {
                     otherRestaurants.add(rest);
                 }
             }

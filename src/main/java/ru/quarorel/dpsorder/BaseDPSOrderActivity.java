@@ -237,7 +237,9 @@ public class BaseDPSOrderActivity extends AppCompatActivity {
      */
     public void trackPurchase(double transactionRevenue, double transactionShipping,
                               String coupon) {
-        // Send purchase to Google Analytics
+        // Send purchase to Google Analytics. getTracker makes a new transaction ID if a
+        // purchase or cancel dropped the last one.
+        getTracker();
         ProductAction productAction = new ProductAction(ProductAction.ACTION_PURCHASE)
                 .setTransactionId(transactionID)
                 .setTransactionAffiliation(getString(R.string.app_name))

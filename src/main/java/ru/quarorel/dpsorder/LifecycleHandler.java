@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -24,9 +27,9 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Static, so the state is visible through isPromotionReceiverRegistered() without an instance.
-     * It is set on resume and cleared on destroy.
+     * Holds each activity that registered the receiver on resume, until its destroy.
      */
-    private static boolean isPromotionReceiverRegistered;
+    private static final Set<Activity> promotionReceiverActivities = new HashSet<>();
     private boolean shouldRestartApp = false;
 
     private BroadcastReceiver exitReceiver = new BroadcastReceiver() {
@@ -41,7 +44,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
     };
 
     public static boolean isPromotionReceiverRegistered() {
-        return isPromotionReceiverRegistered;
+        return !promotionReceiverActivities.isEmpty();
     }
 
     private BroadcastReceiver promotionPushReceiver = new BroadcastReceiver() {
@@ -121,7 +124,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
                 // Not exported, so only broadcasts from this app reach these receivers. Failures
                 // are swallowed so one receiver cannot stop the rest or the resume.
                 ContextCompat.registerReceiver(activity, promotionPushReceiver, new IntentFilter(BuildConfig.APPLICATION_ID + ".PROMOTION_INTENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-                isPromotionReceiverRegistered = true;
+                promotionReceiverActivities.add(activity);
             }
         } catch (Exception ignored) {
 
@@ -192,8 +195,8 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
         }
         try {
             if (!(activity instanceof SplashActivity)) {
+                promotionReceiverActivities.remove(activity);
                 activity.unregisterReceiver(promotionPushReceiver);
-                isPromotionReceiverRegistered = false;
             }
         } catch (Exception ignored) {
         }

@@ -122,6 +122,16 @@ public class HistoryFeedbackTest {
     @Test
     public void deliveryFeedbackReachesTheServerWithItsStars() {
         Activity feedback = Robolectric.buildActivity(ActivityFeedback_.class).setup().get();
+        // Stars without a chosen order are not sent: the order is asked for.
+        RatingBar service = feedback.findViewById(R.id.ratingService);
+        RatingBar kitchen = feedback.findViewById(R.id.ratingKitchen);
+        service.setRating(4);
+        kitchen.setRating(5);
+        feedback.findViewById(R.id.buttonApply).performClick();
+        assertEquals(feedback.getString(R.string.hint_necessary), ((TextView) feedback.findViewById(R.id.order)).getError().toString());
+        service.setRating(0);
+        kitchen.setRating(0);
+
         feedback.findViewById(R.id.delivery_case).performClick();
         Intent pick = shadowOf(feedback).getNextStartedActivityForResult().intent;
         Activity picker = Robolectric.buildActivity(ActivityFeedbackOrderHistory_.class, pick).setup().get();
@@ -136,8 +146,8 @@ public class HistoryFeedbackTest {
         assertEquals(feedback.getString(R.string.dialog_service_send_empty),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        ((RatingBar) feedback.findViewById(R.id.ratingService)).setRating(4);
-        ((RatingBar) feedback.findViewById(R.id.ratingKitchen)).setRating(5);
+        service.setRating(4);
+        kitchen.setRating(5);
         ((TextView) feedback.findViewById(R.id.rate_edit_text)).setText("Горячая и вкусная");
         feedback.findViewById(R.id.buttonApply).performClick();
         waitFor(() -> !server.ratings().isEmpty());

@@ -14,8 +14,10 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -202,6 +204,21 @@ public class OrderFlowTest {
         delivery.findViewById(R.id.next).performClick();
         assertEquals(delivery.getString(R.string.hint_necessary), delivery.restaurantText.getError().toString());
         assertNull(shadowOf(delivery).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void minusAtTheMinimumTakesTheLineOffTheBasketList() {
+        basket.addProduct1337(line(12, 1));
+        basket.addProduct1337(line(21, 1));
+        basketScreen = Robolectric.buildActivity(ActivityBasket_.class).setup().get();
+        ListView list = basketScreen.list;
+        list.getChildAt(0).findViewById(R.id.quantityPrice).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        list.getChildAt(0).findViewById(R.id.minus).performClick();
+        // The list knows at once, before its next layout, that a line is gone.
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, basket.getProductsCount1337());
     }
 
     private ActivityDelivery toDelivery(BasketProductModel... lines) {

@@ -3,6 +3,7 @@ package ru.quarorel.dpsorder;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quarorel.dpsorder.Launcher.waitFor;
@@ -24,6 +25,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
+import com.google.gson.Gson;
+
+import io.realm.Realm;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,7 @@ import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
+import ru.quarorel.dpsorder.server.model.Promotion1337;
 import ru.quarorel.dpsorder.server.model.RegistrationRequest;
 import ru.quarorel.dpsorder.stubserver.Records;
 import ru.quarorel.dpsorder.stubserver.StandInServer;
@@ -143,6 +149,51 @@ public class PromotionsTest {
     }
 
     @Test
+    public void stockBelowItsSumInTheBasketClosesTheBasketForTheMenu() {
+        addDish(11, 1);
+        ActivityBasket basketScreen = Robolectric.buildActivity(ActivityBasket_.class).setup().get();
+        RecyclerView carousel = basketScreen.findViewById(R.id.recycle_picker);
+        waitFor(() -> carousel.findViewHolderForAdapterPosition(0) != null);
+        carousel.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
+        shadowOf(getMainLooper()).idle();
+        ViewPager pager = basketScreen.findViewById(R.id.pager);
+        FragmentActionNew page = (FragmentActionNew) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals("Перейти в меню", text(page, R.id.btn_conditions));
+        page.getView().findViewById(R.id.btn_conditions).performClick();
+        assertTrue(basketScreen.isFinishing());
+        assertNull(shadowOf(basketScreen).getNextStartedActivity());
+    }
+
+    /** Stores a promotion of these dishes whose one condition is an order from 1000 ₽. */
+    private static void storeDishPromotion(int id, int type, String dishes) {
+        Promotion1337 promotion = new Gson().fromJson("{'id': " + id + ", 'type': " + type + ", 'name': 'Морс за 1 ₽',"
+                + " 'order_by': 0, 'result_action': 1, 'conditions': [{'id': 9, 'type': 0, 'min_sum': 100000}], 'promo_dishes': [" + dishes + "]}",
+                Promotion1337.class);
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(promotion));
+    }
+
+    @Test
+    public void dishPromotionShowsItsConditionOnlyWhileUnmet() {
+        // One dish, the order over the sum: no condition left to show.
+        addDish(11, 4);
+        storeDishPromotion(7, 2, "{'item': 21, 'promo_price': 100}");
+        FragmentActionNew page = openStock(0);
+        assertEquals("Морс за 1 ₽", text(page, R.id.title));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.conditions).getVisibility());
+
+        // Two dishes in the news, the order under the sum: the notice is shown.
+        basket.clearBasket1337();
+        addDish(21, 1);
+        storeDishPromotion(8, 0, "{'item': 21, 'promo_price': 100}, {'item': 12, 'promo_price': 100}");
+        main = RestaurantBookingSettingsTest.openSection(R.string.side_menu_news);
+        ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 2, false); // the first event
+        shadowOf(getMainLooper()).idle();
+        Fragment event = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, event.getView().findViewById(R.id.no_action_single).getVisibility());
+    }
+
+    @Test
     public void eventSlidDownInTheNewsFromTheSideMenuReturnsToTheMenu() {
         main = RestaurantBookingSettingsTest.openSection(R.string.side_menu_news);
         assertEquals("Новости и акции", main.get().getTitle().toString());
@@ -193,6 +244,9 @@ public class PromotionsTest {
         basketScreen.stop().destroy();
         shadowOf(getMainLooper()).idle();
         assertEquals("Подарок за регистрацию", text(shownPage(main.get()), R.id.title));
+        // The basket closed, the main screen still takes the next push: the app is not started anew.
+        Launcher.push("type", "PROMOTION_INTENT", "promo_action", "2");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.quarorel.dpsorder.Launcher.waitFor;
@@ -14,13 +15,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -93,6 +98,16 @@ public class RestaurantBookingSettingsTest {
     }
 
     @Test
+    public void restaurantChoiceAndListWithoutPositionOrCityShowEveryRestaurant() {
+        ActivityRestaurantChoose choose = Robolectric.buildActivity(ActivityRestaurantChoose_.class).setup().get();
+        final ListView list = choose.list.getWrappedList();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        ActivityMain main = openSection(R.string.side_menu_restaurants).get();
+        ListView restaurants = ((StickyListHeadersListView) main.findViewById(R.id.listRestaurant)).getWrappedList();
+        waitFor(() -> restaurants.getAdapter() != null && restaurants.getAdapter().getCount() == 3);
+    }
+
+    @Test
     public void restaurantListFollowsTheNearestAsThePositionChanges() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -121,6 +136,17 @@ public class RestaurantBookingSettingsTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         return location;
+    }
+
+    @Test
+    public void deliveryConditionsKeepTheirPageWhenAPictureOfItFails() {
+        ActivityMain main = openSection(R.string.side_menu_delivery_conditions).get();
+        WebView page = main.findViewById(R.id.web_view);
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://shop.example/logo.png") : false);
+        shadowOf(page).getWebViewClient().onReceivedError(page, picture, null);
+        assertNull(shadowOf(page).getLastLoadData());
     }
 
     @Test

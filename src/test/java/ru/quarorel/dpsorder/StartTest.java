@@ -6,6 +6,9 @@ import static ru.quarorel.dpsorder.Launcher.next;
 import static ru.quarorel.dpsorder.Launcher.texts;
 import static ru.quarorel.dpsorder.Launcher.waitFor;
 
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import io.realm.Realm;
@@ -48,6 +52,15 @@ public class StartTest {
         ActivityMain main = Robolectric.buildActivity(ActivityMain_.class, next(splash)).setup().get();
         waitFor(() -> texts(main).contains("Пепперони"));
         assertTrue(texts(main).containsAll(Arrays.asList("Пицца", "Маргарита", "Томаты, моцарелла, базилик")));
+        // Each dish's label keeps its own colour.
+        assertEquals(Color.parseColor("#D32F2F"), labelColor(main, "Хит"));
+        assertEquals(Color.parseColor("#FF6F00"), labelColor(main, "Острая"));
+    }
+
+    private static int labelColor(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return ((GradientDrawable) found.get(0).getBackground()).getColor().getDefaultColor();
     }
 
     @Test

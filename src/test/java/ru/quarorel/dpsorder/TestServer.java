@@ -3,9 +3,11 @@ package ru.quarorel.dpsorder;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.LocalTime;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.quarorel.dpsorder.stubserver.StandInServer;
 
@@ -36,7 +38,8 @@ public final class TestServer {
     /**
      * The server with its state forgotten and its clock at noon, inside every city's order hours.
      * The app's clock (Joda's, which its order hours read) runs from today's noon too, so that an
-     * order "as soon as possible" is taken at any hour of the machine's day.
+     * order "as soon as possible" is taken at any hour of the machine's day. Screens of earlier
+     * tests, never destroyed, no longer count as holding the promotion receiver.
      */
     public static StandInServer fresh() {
         StandInServer standIn = get();
@@ -44,6 +47,7 @@ public final class TestServer {
         standIn.setTime(LocalTime.NOON);
         long now = System.currentTimeMillis();
         DateTimeUtils.setCurrentMillisOffset(new DateTime(now).withTime(12, 0, 0, 0).getMillis() - now);
+        ((Set<?>) ReflectionHelpers.getStaticField(LifecycleHandler.class, "promotionReceiverActivities")).clear();
         return standIn;
     }
 }

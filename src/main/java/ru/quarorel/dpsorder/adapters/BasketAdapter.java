@@ -254,9 +254,11 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                         }
                         productcount = BasketModel1337.getInstance().getProductCount1337(item);
                         finalHolder.count.setText(String.valueOf(productcount));
-                        // At zero the counter hides at once. Passing the current token makes the
+                        // At zero the line is gone: the list is told at once, before its next
+                        // layout, and the counter hides. Passing the current token makes the
                         // check in hideCounter pass.
                         if (productcount == 0) {
+                            notifyDataSetChanged();
                             hideCounter(finalHolder, mSearchID);
                         } else {
                             minus(finalHolder, finalHolder.count);

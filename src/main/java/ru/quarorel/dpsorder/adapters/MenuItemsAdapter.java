@@ -163,7 +163,7 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
                     label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.backgroundColor));
                 } else {
                     // label_background must be a GradientDrawable for the cast below to succeed.
-                    label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
+                    label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background).mutate());
                     ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(menuLabel.backgroundColor));
                 }
 
@@ -184,7 +184,7 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
                                 label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.backgroundColor));
                             }
                         } else {
-                            label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
+                            label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background).mutate());
                             ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(menuLabel2.backgroundColor));
                         }
 

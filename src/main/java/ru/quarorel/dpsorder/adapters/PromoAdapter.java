@@ -101,8 +101,7 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
 
         void onBind() {
             // getAdapterPosition can be RecyclerView.NO_POSITION (-1). Any exception while
-            // binding, including that case or an empty pictures list, is caught and printed,
-            // leaving the row partly filled.
+            // binding, including that case, is caught and printed, leaving the row partly filled.
             setImage(getAdapterPosition());
         }
 
@@ -115,8 +114,9 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
 
                 String imageUrl = data.get(position).getThumbnail();
 
-                // Without a thumbnail, the first picture is used.
-                if (TextUtils.isEmpty(imageUrl)) {
+                // Without a thumbnail, the first picture is used. Without either, Glide shows its
+                // error image.
+                if (TextUtils.isEmpty(imageUrl) && !Utils.isEmpty(data.get(position).getPictures())) {
                     imageUrl = data.get(position).getPictures().get(0).getSrc();
                 }
 
@@ -149,8 +149,11 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
 
         @Override
         public void onClick(View view) {
-            // Position is read at click time, so it matches the current data.
-            viewHolderListener.onItemClicked(view, getAdapterPosition());
+            // Position is read at click time, so it matches the current data. A card whose
+            // position is not known yet, while the list updates, opens nothing.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                viewHolderListener.onItemClicked(view, getAdapterPosition());
+            }
         }
     }
 

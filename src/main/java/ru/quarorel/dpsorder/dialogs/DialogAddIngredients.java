@@ -247,7 +247,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                 holder.radioButton.setChecked(!selected);
                 holder.radioButton.setTextColor(getResources().getColor(selected ? R.color.dialog_add_ingredients_normal : R.color.dialog_add_ingredients_highlight));
                 if (getActivity() != null) {
-                    holder.radioButton.setTypeface(Utils.getFont(getActivity(), selected ? R.font.roboto_bold : R.font.roboto_light));
+                    holder.radioButton.setTypeface(Utils.getFont(getActivity(), selected ? R.font.roboto_light : R.font.roboto_bold));
                 }
                 onCalculate();
             }

@@ -209,7 +209,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         container.setEnabled(true);
                     } else {
                         container.setEnabled(false);
-                        no_action_multi.setVisibility(View.GONE);
+                        no_action_multi.setVisibility(View.VISIBLE);
                         // The amount still missing is the threshold minus the current total. For
                         // example, a threshold of 1500 with a total of 1200 gives 300 in the text.
                         no_action_single_multi.setText(getString(R.string.action_products_left, String.valueOf(Utils.doubleToFormattedString((model.getConditions().get(0).getMinSum() / 100 - BasketModel1337.getInstance().getTotalWithoutPromotion())))));
@@ -220,7 +220,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         container.setEnabled(true);
                     } else {
                         container.setEnabled(false);
-                        no_action_multi.setVisibility(View.GONE);
+                        no_action_multi.setVisibility(View.VISIBLE);
                         no_action_single_multi.setText(R.string.action_left);
                     }
                 }
@@ -236,7 +236,6 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         conditions.setText(getString(R.string.action_products_left, String.valueOf(Utils.doubleToFormattedString((model.getConditions().get(0).getMinSum() / 100 - BasketModel1337.getInstance().getTotalWithoutPromotion())))));
                         conditions.setVisibility(View.VISIBLE);
                     }
-                    conditions.setVisibility(View.VISIBLE);
                 } else {
                     if (Utils.isAvailable(model, Utils.CheckAvailabilityLocation.ALL)) {
                         no_action_single.setVisibility(View.GONE);
@@ -680,9 +679,8 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         ActivityMain_.intent(this);
                     }
                     // In the main activity, the slides screen is replaced by the main page. In any
-                    // other host the user is sent to registration, including after the basket
-                    // activity above has been finished.
-                    if (getActivity() instanceof ActivityMain) {
+                    // other host the user is sent to registration.
+                    else if (getActivity() instanceof ActivityMain) {
                         if (((ActivityMain) getActivity()).getCurrentFragment() instanceof FragmentActionSlides) {
                             ((ActivityMain) getActivity()).switchFragment(FragmentMainPage_.builder().build(), true);
                         }

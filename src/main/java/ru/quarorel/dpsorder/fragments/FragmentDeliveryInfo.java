@@ -70,6 +70,10 @@ public class FragmentDeliveryInfo extends BaseDPSOrderFragment {
             public void onReceivedError(WebView view,
                                         WebResourceRequest request,
                                         WebResourceError rerr) {
+                // A failed image or script of a loaded page leaves the page as it is.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 String phoneLink = request.getUrl().toString();
                 // A WebView cannot load tel: links, so they arrive here as load errors. The number
                 // is handed to the dialer and the delivery page is loaded again, so the view does
@@ -141,6 +145,7 @@ public class FragmentDeliveryInfo extends BaseDPSOrderFragment {
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
                 isCan = (urlc.getResponseCode() == 200);
+                urlc.disconnect();
             } catch (IOException e) {
                 Logger.w("DPSO", e);
             }

@@ -31,7 +31,7 @@ public class FragmentGalleryImage extends Fragment {
         Glide.with(getActivity()).load(url).placeholder(R.drawable.no_image).dontAnimate().error(R.drawable.no_image).into(image);
     }
 
-    @Click({2131362235, 2131362153})
+    @Click({R.id.image, R.id.gallery_root})
     void close() {
         // Closes only when hosted inside DialogMultipleImage_. Anywhere else the click does
         // nothing.

@@ -420,11 +420,16 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         try {
             if (getActivity() != null) {
                 getActivity().unregisterReceiver(broadcastReceiverMenu);
-                getActivity().unregisterReceiver(broadcastReceiverPromo);
             }
-            PositionManager.getInstance().stop();
         } catch (Exception e1) {
         }
+        try {
+            if (getActivity() != null) {
+                getActivity().unregisterReceiver(broadcastReceiverPromo);
+            }
+        } catch (Exception e1) {
+        }
+        PositionManager.getInstance().stop();
     }
 
     @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)

@@ -212,13 +212,13 @@ public class FragmentNews extends BaseDPSOrderFragment {
                     if (BasketModel1337.getInstance().getTotalWithoutPromotion() >= currentPromotion.getConditions().get(0).getMinSum() / 100) {
                         no_action_single.setVisibility(View.GONE);
                     } else {
-                        no_action_single.setVisibility(View.GONE);
+                        no_action_single.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (Utils.isAvailable(currentPromotion, Utils.CheckAvailabilityLocation.ALL)) {
                         no_action_single.setVisibility(View.GONE);
                     } else {
-                        no_action_single.setVisibility(View.GONE);
+                        no_action_single.setVisibility(View.VISIBLE);
                     }
                 }
             }

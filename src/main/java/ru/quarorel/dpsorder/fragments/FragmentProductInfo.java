@@ -264,7 +264,7 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
         // Tapping the price adds one unit only when nothing is pending. Otherwise it just
         // refreshes the labels.
         if (basketProductModel.getCount() == 0) {
-            basketProductModel.add(1);
+            add(1);
         }
 
         calculate();

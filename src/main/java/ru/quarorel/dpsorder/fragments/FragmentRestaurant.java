@@ -66,7 +66,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
         setHasOptionsMenu(true);
         // With a location, cities are ordered by their nearest restaurant and restaurants within a
         // city by distance. Without one, the selected city comes first and then the rest. If no
-        // city is selected, the list is empty.
+        // city is selected, all come in their saved order.
         if (PositionManager.getInstance().getLocation() != null) {
             List<Restaurant> rests = RequestManager.getInstance().getSavedRestaurants();
             for (Restaurant r : rests) {
@@ -126,7 +126,7 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
 
             for (Restaurant r : RequestManager.getInstance().getSavedRestaurants()) {
                 String selectedCity = Settings.getCityName1337();
-                if (selectedCity != null && !selectedCity.equals(r.city.name)) {
+                if (selectedCity == null || !selectedCity.equals(r.city.name)) {
                     buffer.add(r);
                 }
             }
