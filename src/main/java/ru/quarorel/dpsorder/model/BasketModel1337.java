@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import ru.quarorel.dpsorder.BuildConfig;
 import ru.quarorel.dpsorder.MainApplication_;
@@ -52,8 +53,9 @@ public class BasketModel1337 {
     private List<BasketProductModel> products1337 = new ArrayList<>();
     private Set<BasketPromotionModel> promotions1337 = new HashSet<>();
 
-    private ArrayList<MenuItem> menus = new ArrayList<>();
-    private ArrayList<TextView> texts = new ArrayList<>();
+    // Held weakly, so the views of closed screens are let go with their screens.
+    private Set<MenuItem> menus = Collections.newSetFromMap(new WeakHashMap<MenuItem, Boolean>());
+    private Set<TextView> texts = Collections.newSetFromMap(new WeakHashMap<TextView, Boolean>());
     /**
      * Pieces of each entry already placed into fixed-price sets, keyed by BasketProductModel
      * equality. It is cleared whenever the list is rebuilt.
@@ -904,7 +906,8 @@ public class BasketModel1337 {
 
                 // находим минимальное число собранных наборов по всем условиям и пересчитываем количество блюд для каждого условия
                 if (promotionModel.getConditionType() == 1) {
-                    int minResultActions = bingoDishesCount.valueAt(0);
+                    // No set gathered yet leaves the array empty: then no set counts.
+                    int minResultActions = bingoDishesCount.size() > 0 ? bingoDishesCount.valueAt(0) : 0;
                     for (int m = 0; m < bingoDishesCount.size(); m++) {
                         if (minResultActions > bingoDishesCount.valueAt(m))
                             minResultActions = bingoDishesCount.valueAt(m);

@@ -89,6 +89,7 @@ public class RealmManager {
                 realm.insertOrUpdate(list);
             }
         });
+        realm.close();
     }
 
     public void addAddress(final ServerAddress address) {
@@ -100,6 +101,7 @@ public class RealmManager {
                 realm.insertOrUpdate(address);
             }
         });
+        realm.close();
     }
 
     public void clearAddresses() {
@@ -112,6 +114,7 @@ public class RealmManager {
                 realm.delete(ServerAddress.class);
             }
         });
+        realm.close();
     }
 
     public RealmResults<ServerAddress> getAddresses1337() {
@@ -142,6 +145,7 @@ public class RealmManager {
                 }
             }
         });
+        realm.close();
     }
 
     public enum LastTimeDB {
@@ -226,8 +230,8 @@ public class RealmManager {
             e.printStackTrace();
             return false;
         } finally {
-            if (realm != null && realm.isInTransaction()) {
-                realm.cancelTransaction();
+            if (realm != null) {
+                realm.close();
             }
         }
     }
@@ -426,6 +430,8 @@ public class RealmManager {
 
         Realm realmI = Realm.getDefaultInstance();
         RealmResults<Promotion1337> realmList = realmI.where(Promotion1337.class).findAll();
+        // realmI stays open for the live results.
+        realm.close();
 
         return realmList;
     }
@@ -508,6 +514,7 @@ public class RealmManager {
             );
             cuisinesList.add(cuisine);
         }
+        realm.close();
 
         return cuisinesList;
     }
@@ -811,11 +818,9 @@ public class RealmManager {
                 .sort("orderBy")
                 .findAll();
 
-        // The returned results are live, so rows deleted here are already missing when the caller
-        // reads the list.
-        removeExpiredPromotions(realm, stocksList);
-
-        return stocksList;
+        // Expired rows are deleted here; rows that have not started yet stay stored but are left
+        // out of the returned list.
+        return removeExpiredPromotions(realm, stocksList);
     }
 
     public List<Promotion1337> getEvents() {
@@ -826,16 +831,16 @@ public class RealmManager {
                 .sort("orderBy")
                 .findAll();
 
-        removeExpiredPromotions(realm, eventsList);
-
-        return eventsList;
+        return removeExpiredPromotions(realm, eventsList);
     }
 
     /**
-     * Deletes rows from the given results inside one transaction on the given instance. The
-     * results must belong to that same instance and thread.
+     * Deletes the expired rows from the given results inside one transaction on the given
+     * instance, and returns the rows left that have started, in their order. The results must
+     * belong to that same instance and thread.
      */
-    private void removeExpiredPromotions(@NonNull Realm realm, final RealmResults<Promotion1337> promotions){
+    private List<Promotion1337> removeExpiredPromotions(@NonNull Realm realm, final RealmResults<Promotion1337> promotions){
+        final List<Promotion1337> started = new ArrayList<>();
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(@NonNull Realm realm) {
@@ -846,20 +851,22 @@ public class RealmManager {
                         continue;
                     }
 
-                    // Promotions that have not started yet are deleted from the database, not just
-                    // hidden. They stay gone until the next savePromotionToDB stores them again. A
-                    // null start or stop date never causes a deletion.
+                    // Promotions that have not started yet are only hidden: they stay stored and
+                    // are shown once they start. A null start or stop date never causes a deletion.
                     if(promotion.getDateStart() != null && new DateTime(promotion.getDateStart()).isAfterNow()){
-                        promotions.deleteFromRealm(i);
                         continue;
                     }
 
                     if(promotion.getDateStop() != null && new DateTime(promotion.getDateStop()).isBeforeNow()){
                         promotions.deleteFromRealm(i);
+                        continue;
                     }
+
+                    started.add(0, promotion);
                 }
             }
         });
+        return started;
     }
 
     public void removeOneTimePromotion(final int id) {
@@ -1106,39 +1113,49 @@ public class RealmManager {
         List<MenuCategoryItem1337> menuItems = realm.copyFromRealm(query.findAll());
 
         Collections.sort(menuItems, new MenuCategoryItemComparator());
+        realm.close();
 
         return menuItems;
     }
 
     @NonNull
     public String getMenuCategoryName(int id) {
-        MenuCategory1337 menuCategory = Realm.getDefaultInstance().where(MenuCategory1337.class)
+        Realm realm = Realm.getDefaultInstance();
+        MenuCategory1337 menuCategory = realm.where(MenuCategory1337.class)
                 .equalTo("id", id)
                 .findFirst();
 
         // An empty string stands for both a missing category and a missing name, so callers never
         // receive null.
-        return menuCategory != null && menuCategory.getName() != null ? menuCategory.getName() : "";
+        String name = menuCategory != null && menuCategory.getName() != null ? menuCategory.getName() : "";
+        realm.close();
+        return name;
     }
 
     @NonNull
     public String getMenuCategoryImage(int id) {
-        MenuCategory1337 menuCategory = Realm.getDefaultInstance().where(MenuCategory1337.class)
+        Realm realm = Realm.getDefaultInstance();
+        MenuCategory1337 menuCategory = realm.where(MenuCategory1337.class)
                 .equalTo("id", id)
                 .findFirst();
 
         // An empty string stands for both a missing category and a missing icon.
-        return menuCategory != null && menuCategory.getDefaultIcon() != null ? menuCategory.getDefaultIcon() : "";
+        String image = menuCategory != null && menuCategory.getDefaultIcon() != null ? menuCategory.getDefaultIcon() : "";
+        realm.close();
+        return image;
     }
 
     @NonNull
     public String getMenuItemImage(int id) {
-        MenuCategoryItem1337 menuCategoryItem = Realm.getDefaultInstance().where(MenuCategoryItem1337.class)
+        Realm realm = Realm.getDefaultInstance();
+        MenuCategoryItem1337 menuCategoryItem = realm.where(MenuCategoryItem1337.class)
                 .equalTo("id", id)
                 .findFirst();
 
         // An empty string stands for both a missing item and a missing image source.
-        return menuCategoryItem != null && menuCategoryItem.getSrc() != null ? menuCategoryItem.getSrc() : "";
+        String image = menuCategoryItem != null && menuCategoryItem.getSrc() != null ? menuCategoryItem.getSrc() : "";
+        realm.close();
+        return image;
     }
 
     public boolean saveMenuToDB(final List<MenuCategory1337> menu) {

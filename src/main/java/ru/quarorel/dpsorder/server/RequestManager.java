@@ -208,7 +208,7 @@ public class RequestManager {
 		List<Restaurant> filteredWithCity = new ArrayList<>(getSavedRestaurants());
 		if (Utils.isEmpty(filteredWithCity)) {
 			final List<Restaurant> downloadedRestaurants = getRestaurants();
-			if (downloadedRestaurants != null) filteredWithCity = downloadedRestaurants;
+			if (downloadedRestaurants != null) filteredWithCity = new ArrayList<>(downloadedRestaurants);
 		}
 		for (final RESTAURANT_OPTIONS option : options)
 			switch (option) {
@@ -1525,6 +1525,8 @@ public class RequestManager {
 			}
 		} catch (TimeoutException e) {
 		}
+		// Interrupts a lookup still awaited, so its thread ends with the pool.
+		executorService.shutdownNow();
 
 		return isNetAccess;
 	}

@@ -1,7 +1,12 @@
 package ru.quarorel.dpsorder.realm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,9 +18,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.quarorel.dpsorder.TestData;
+import ru.quarorel.dpsorder.server.model.MenuCategory1337;
 import ru.quarorel.dpsorder.server.model.MenuCategoryItem1337;
 import ru.quarorel.dpsorder.server.model.MenuItemOptions1337;
 import ru.quarorel.dpsorder.server.model.MenuLabel1337;
+import ru.quarorel.dpsorder.server.model.Promotion1337;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealmManagerTest {
@@ -53,5 +60,34 @@ public class RealmManagerTest {
 
         assertNull(realmManager.getMenuItem(11));
         assertEquals(1, realmManager.getSortedUnmanagedMenuItems().size());
+    }
+
+    @Test
+    public void categoriesOfEqualOrderKeepTheirDishesTogether() {
+        // Pizzas and drinks share an order; the hits list a pizza after the drink.
+        realmManager.saveMenuToDB(new Gson().<List<MenuCategory1337>>fromJson("["
+                + "{\"id\": 1, \"order_by\": 1, \"is_active\": true, \"items\": ["
+                + "{\"id\": 11, \"parent_menu\": 1, \"name\": \"Маргарита\", \"order_by\": 1, \"is_active\": true}]},"
+                + "{\"id\": 2, \"order_by\": 1, \"is_active\": true, \"items\": ["
+                + "{\"id\": 21, \"parent_menu\": 2, \"name\": \"Морс\", \"order_by\": 2, \"is_active\": true}]},"
+                + "{\"id\": 3, \"order_by\": 3, \"is_active\": true, \"items\": ["
+                + "{\"id\": 12, \"parent_menu\": 1, \"name\": \"Пепперони\", \"order_by\": 3, \"is_active\": true}]}]",
+                new TypeToken<List<MenuCategory1337>>() {}.getType()));
+
+        List<String> names = new ArrayList<>();
+        for (MenuCategoryItem1337 item : realmManager.getSortedUnmanagedMenuItems()) {
+            names.add(item.getName());
+        }
+        assertEquals(Arrays.asList("Маргарита", "Пепперони", "Морс"), names);
+    }
+
+    @Test
+    public void promotionNotStartedIsHiddenAndKept() {
+        realmManager.savePromotionToDB(new Gson().<List<Promotion1337>>fromJson(
+                "[{\"id\": 9, \"type\": 1, \"date_start\": \"2999-01-01T00:00:00\"}]",
+                new TypeToken<List<Promotion1337>>() {}.getType()));
+
+        assertTrue(realmManager.getStocks().isEmpty());
+        assertNotNull(realmManager.getPromotion(9));
     }
 }

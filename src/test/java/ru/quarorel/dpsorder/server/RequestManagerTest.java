@@ -93,6 +93,13 @@ public class RequestManagerTest {
         assertEquals("ONLY_PICKUP_ITEM", requests.canOrderCheck(deliveryOrder()).reason);
     }
 
+    @Test
+    public void pickupFilterKeepsTheDownloadedRestaurants() {
+        requests.restaurants.clear();
+        assertEquals(1, requests.getSavedRestaurantsWithOptions(RequestManager.RESTAURANT_OPTIONS.SELF_CARRY).size());
+        assertEquals(3, requests.getSavedRestaurants().size());
+    }
+
     private static BasketProductModel line(int dish, int count) {
         BasketProductModel product = new BasketProductModel(dish);
         product.setCount(count);

@@ -18,13 +18,15 @@ public class MenuCategoryItemComparator implements Comparator<MenuCategoryItem13
             MenuCategory1337 lhsParent = RealmManager.getInstance().getMenuCategory1337(lhs.getParentMenu());
             MenuCategory1337 rhsParent = RealmManager.getInstance().getMenuCategory1337(rhs.getParentMenu());
 
-            // Items whose parent category is unknown sort after the others
-            if (lhsParent == null & rhsParent == null) return 0;
+            // Items whose parent category is unknown sort after the others, by category id
+            if (lhsParent == null & rhsParent == null) return Integer.compare(lhs.getParentMenu(), rhs.getParentMenu());
             if (lhsParent == null) return 1;
             if (rhsParent == null) return -1;
 
-            // Different categories with equal orderBy return 0, so their items can interleave.
-            return Integer.compare(lhsParent.getOrderBy(), rhsParent.getOrderBy());
+            // Different categories with equal orderBy go by category id, so their items stay
+            // together.
+            int byOrder = Integer.compare(lhsParent.getOrderBy(), rhsParent.getOrderBy());
+            return byOrder != 0 ? byOrder : Integer.compare(lhs.getParentMenu(), rhs.getParentMenu());
         }
     }
 }
