@@ -164,10 +164,13 @@ public class PromotionsTest {
         assertNull(shadowOf(basketScreen).getNextStartedActivity());
     }
 
-    /** Stores a promotion of these dishes whose one condition is an order from 1000 ₽. */
+    /**
+     * Stores a promotion of these dishes whose one condition is an order from 1000 ₽; it has no
+     * result action of its own, as the server may send it.
+     */
     private static void storeDishPromotion(int id, int type, String dishes) {
         Promotion1337 promotion = new Gson().fromJson("{'id': " + id + ", 'type': " + type + ", 'name': 'Морс за 1 ₽',"
-                + " 'order_by': 0, 'result_action': 1, 'conditions': [{'id': 9, 'type': 0, 'min_sum': 100000}], 'promo_dishes': [" + dishes + "]}",
+                + " 'order_by': 0, 'conditions': [{'id': 9, 'type': 0, 'min_sum': 100000}], 'promo_dishes': [" + dishes + "]}",
                 Promotion1337.class);
         Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(promotion));
     }

@@ -292,8 +292,8 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         }
                     }
                     // With result action 1 and no promo dishes there is nothing to pick, so the
-                    // button points to the menu.
-                    if (model.getResultAction() == 1 && Utils.isEmpty(model.getPromoDishes())) {
+                    // button points to the menu. A promotion may come with no result action.
+                    if (model.getResultAction() != null && model.getResultAction() == 1 && Utils.isEmpty(model.getPromoDishes())) {
                         btn_conditions.setText(R.string.action_to_menu);
                     } else {
                         btn_conditions.setText(ids.contains(model.getId()) ? R.string.action_button_remove :
