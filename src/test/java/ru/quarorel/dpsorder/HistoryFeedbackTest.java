@@ -1,6 +1,5 @@
 package ru.quarorel.dpsorder;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -220,13 +219,7 @@ public class HistoryFeedbackTest {
 
     /** Opens the history from the side menu; returns its list, once it shows the order. */
     private static ListView openHistory(ActivityMain main) {
-        ListView sideMenu = main.findViewById(R.id.side_menu);
-        for (int i = 0; i < sideMenu.getCount(); i++) {
-            if (sideMenu.getItemAtPosition(i).toString().equals(main.getString(R.string.side_menu_history))) {
-                sideMenu.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
+        RestaurantBookingSettingsTest.openSection(main, R.string.side_menu_history);
         ListView list = main.findViewById(R.id.historyList);
         waitFor(() -> list.getAdapter().getCount() == 1);
         return list;

@@ -97,8 +97,12 @@ public class PromotionsTest {
 
     /** The promotion page shown on the main screen. */
     private static FragmentActionNew shownPage(ActivityMain activity) {
-        ViewPager pager = ((FragmentActionSlides) activity.getCurrentFragment()).getView().findViewById(R.id.pager);
-        return (FragmentActionNew) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return (FragmentActionNew) currentPage(((FragmentActionSlides) activity.getCurrentFragment()).getView().findViewById(R.id.pager));
+    }
+
+    /** The page that this pager shows. */
+    private static Fragment currentPage(ViewPager pager) {
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     private static String text(FragmentActionNew page, int id) {
@@ -156,8 +160,7 @@ public class PromotionsTest {
         waitFor(() -> carousel.findViewHolderForAdapterPosition(0) != null);
         carousel.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view).performClick();
         shadowOf(getMainLooper()).idle();
-        ViewPager pager = basketScreen.findViewById(R.id.pager);
-        FragmentActionNew page = (FragmentActionNew) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        FragmentActionNew page = (FragmentActionNew) currentPage(basketScreen.findViewById(R.id.pager));
         assertEquals("Перейти в меню", text(page, R.id.btn_conditions));
         page.getView().findViewById(R.id.btn_conditions).performClick();
         assertTrue(basketScreen.isFinishing());
@@ -192,7 +195,7 @@ public class PromotionsTest {
         ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 2, false); // the first event
         shadowOf(getMainLooper()).idle();
-        Fragment event = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        Fragment event = currentPage(pager);
         assertEquals(View.VISIBLE, event.getView().findViewById(R.id.no_action_single).getVisibility());
     }
 
@@ -203,7 +206,7 @@ public class PromotionsTest {
         ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false); // the event, after the stocks
         shadowOf(getMainLooper()).idle();
-        Fragment event = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        Fragment event = currentPage(pager);
         assertTrue(event instanceof FragmentNews);
 
         // A drag from the page's top to its bottom.
