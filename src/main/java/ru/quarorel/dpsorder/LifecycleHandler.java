@@ -63,18 +63,18 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
     private BroadcastReceiver feedbackDoneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int dialogId = intent.getIntExtra("id", -1);
-            Utils.showRate(context, dialogId);
-            updateOrderStatus(context, 3);
+            int orderId = intent.getIntExtra("id", -1);
+            Utils.showRate(context, orderId);
+            updateOrderStatus(context, FragmentHistory.STATUS_DONE);
         }
     };
 
     private BroadcastReceiver feedbackOrderReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int dialogId = intent.getIntExtra("dialogType", -1);
-            Utils.showFeedbackDialog(context, dialogId, null);
-            updateOrderStatus(context, dialogId);
+            int dialogType = intent.getIntExtra("dialogType", -1);
+            Utils.showFeedbackDialog(context, dialogType, null);
+            updateOrderStatus(context, dialogType);
         }
     };
 
@@ -208,7 +208,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
      * Refreshes whichever order view is in front: the history list inside ActivityMain or the
      * details screen.
      */
-    private void updateOrderStatus(Context context, int dialogId) {
+    private void updateOrderStatus(Context context, int status) {
         if (context instanceof ActivityMain) {
             Fragment currentFragment = ((ActivityMain) context).getCurrentFragment();
             if (currentFragment instanceof FragmentHistory) {
@@ -216,7 +216,7 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
             }
         }
         if (context instanceof ActivityHistoryDetails) {
-            ((ActivityHistoryDetails) context).updateStatus(dialogId);
+            ((ActivityHistoryDetails) context).updateStatus(status);
         }
     }
 
