@@ -48,7 +48,7 @@ public class MainApplication extends MultiDexApplication {
         if (BuildConfig.NEAR_RESTORANT_NOTIFICATION) {
             // Below API 21 an alarm drives the geo checks, and the existence check avoids adding a
             // second one. From API 21 on, a scheduled job is used instead.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (!GeoNotificationEventReceiver.isAlarmExist(this)) {
                     GeoNotificationEventReceiver.setupAlarm(this);
                 }
