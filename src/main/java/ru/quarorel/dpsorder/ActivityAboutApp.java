@@ -111,9 +111,8 @@ public class ActivityAboutApp extends BaseDPSOrderActivity {
 
     private String time() {
         try {
-            // This is a fixed instant, not the build time or the current time, so the shown date
-            // changes only when this literal changes.
-            final DateTime time = new DateTime(1588240663687L);
+            // The build's time, not the current time, so the shown date is the date of this version.
+            final DateTime time = new DateTime(BuildConfig.TIMESTAMP);
             // Month names come out in Russian whatever the device locale is.
             return DateTimeFormat.forPattern("dd MMMM yyyy")
                     .withLocale(new Locale("ru", "RU"))
