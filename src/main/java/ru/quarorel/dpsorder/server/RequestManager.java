@@ -30,7 +30,6 @@ import retrofit2.Call;
 import retrofit2.Response;
 import ru.quarorel.dpsorder.BuildConfig;
 import ru.quarorel.dpsorder.model.BasketModel1337;
-import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.model.BasketPromotionModel;
 import ru.quarorel.dpsorder.model.BrandItemModel;
 import ru.quarorel.dpsorder.model.GeoLocationModel;
@@ -70,7 +69,6 @@ import ru.quarorel.dpsorder.server.model.OrderResponse;
 import ru.quarorel.dpsorder.server.model.PasswordResponse;
 import ru.quarorel.dpsorder.server.model.PaymentStatus;
 import ru.quarorel.dpsorder.server.model.Promotion1337;
-import ru.quarorel.dpsorder.server.model.PromotionConditions;
 import ru.quarorel.dpsorder.server.model.Rating;
 import ru.quarorel.dpsorder.server.model.RatingResponse;
 import ru.quarorel.dpsorder.server.model.RegisterCardRequestModel;
@@ -330,13 +328,13 @@ public class RequestManager {
 			public int compare(Promotion1337 promotion, Promotion1337 t1) {
 				if ((promotion.getConditions() == null) || (promotion.getConditions().isEmpty()) || (t1.getConditions() == null) || (t1.getConditions().isEmpty())) return 0;
 
-				promotionType = ((PromotionConditions) promotion.getConditions().get(0)).getType();
-				t1Type = ((PromotionConditions) t1.getConditions().get(0)).getType();
+				promotionType = promotion.getConditions().get(0).getType();
+				t1Type = t1.getConditions().get(0).getType();
 
 				if ((promotionType == 0) && (t1Type == 0)) {
-					return ((PromotionConditions) promotion.getConditions().get(0)).getMinSum() - ((PromotionConditions) t1.getConditions().get(0)).getMinSum();
+					return promotion.getConditions().get(0).getMinSum() - t1.getConditions().get(0).getMinSum();
 				} else {
-					return conditionTypesForSorting(((PromotionConditions) promotion.getConditions().get(0)).getType()) - conditionTypesForSorting(((PromotionConditions) t1.getConditions().get(0)).getType());
+					return conditionTypesForSorting(promotion.getConditions().get(0).getType()) - conditionTypesForSorting(t1.getConditions().get(0).getType());
 				}
 			}
 		});
@@ -1125,7 +1123,7 @@ public class RequestManager {
 				body.putNonNull("action_id", promotion.getPromotionId());
 				// Only the first selected dish of the promotion is sent, as action_item_id.
 				if (!Utils.isEmpty(promotion.getSelectedDishes()))
-					body.putNonNull("action_item_id", ((BasketProductModel) promotion.getSelectedDishes().get(0)).getMenuItemId());
+					body.putNonNull("action_item_id", promotion.getSelectedDishes().get(0).getMenuItemId());
 			}
 			return mServiceV1.checkOrder(body)
 			                 .execute()
