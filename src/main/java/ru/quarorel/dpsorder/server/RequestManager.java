@@ -629,10 +629,9 @@ public class RequestManager {
 			body.putNonNull("remarks", model.getRemarks());
 			body.putNonNull("promo_code", model.getPromocode());
 			body.putNonNull("api_key", Settings.getApiKey());
-			final ServerJobIdRequest jobId = mServiceV1.registerCardRequest(body)
-			                                           .execute()
-			                                           .body();
-			return jobId;
+			return mServiceV1.registerCardRequest(body)
+			                 .execute()
+			                 .body();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -641,8 +640,7 @@ public class RequestManager {
 
 	public CardRegistration sendJobId(final String jobId) {
 		try {
-			final CardRegistration res = mServiceV1.sendJobId(Settings.getApiKey(), jobId).execute().body();
-			return res;
+			return mServiceV1.sendJobId(Settings.getApiKey(), jobId).execute().body();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -651,8 +649,7 @@ public class RequestManager {
 
 	public ServerJobIdRequest updateCardRequest() {
 		try {
-			final ServerJobIdRequest jobId = mServiceV1.updateCardRequest(Settings.getApiKey()).execute().body();
-			return jobId;
+			return mServiceV1.updateCardRequest(Settings.getApiKey()).execute().body();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -677,8 +674,7 @@ public class RequestManager {
 
 	public ServerJobIdRequest updateGenderBirthdayRequest(final Integer gender, final String birthday) {
 		try {
-			final ServerJobIdRequest jobId = mServiceV2.updateGenderBirthday(gender, birthday, Settings.getApiKey()).execute().body();
-			return jobId;
+			return mServiceV2.updateGenderBirthday(gender, birthday, Settings.getApiKey()).execute().body();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -688,8 +684,7 @@ public class RequestManager {
 
 	public CardRegistration sendJobIdUpdateGenderBirthday(final String jobId) {
 		try {
-			final CardRegistration res = mServiceV2.sendJobIdGenderBirthday(Settings.getApiKey(), jobId).execute().body();
-			return res;
+			return mServiceV2.sendJobIdGenderBirthday(Settings.getApiKey(), jobId).execute().body();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -894,12 +889,10 @@ public class RequestManager {
 	public List<Restaurant> getRestaurants() {
 		List<Restaurant> resultList = null;
 		try {
-			List<Restaurant> result = null;
 			final Brand brand = Settings.getBrand();
-			if (BuildConfig.MULTIBRAND && brand != null) result = mServiceV2.getRestaurants(brand.id).execute().body();
-			else if (!Utils.isEmpty(restaurants)) result = new ArrayList<>(restaurants);
-			else result = mServiceV2.getRestaurants(null).execute().body();
-			resultList = result;
+			if (BuildConfig.MULTIBRAND && brand != null) resultList = mServiceV2.getRestaurants(brand.id).execute().body();
+			else if (!Utils.isEmpty(restaurants)) resultList = new ArrayList<>(restaurants);
+			else resultList = mServiceV2.getRestaurants(null).execute().body();
 			if (resultList != null) {
 				Collections.sort(resultList, new Comparator<Restaurant>() {
 					@Override
@@ -1178,8 +1171,7 @@ public class RequestManager {
 
 			if (brands != null) {
 				for (Brand brand : brands) {
-					List<Restaurant> restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
-					brand.restaurants = restaurants;
+					brand.restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
 				}
 
 				RealmManager.getInstance().saveBrandsToDB(brands);
@@ -1209,8 +1201,7 @@ public class RequestManager {
 
 			if (brands != null) {
 				for (Brand brandResponse : brands) {
-					List<Restaurant> restaurants = mServiceV2.getRestaurants(brandResponse.id).execute().body();
-					brandResponse.restaurants = restaurants;
+					brandResponse.restaurants = mServiceV2.getRestaurants(brandResponse.id).execute().body();
 				}
 			}
 
@@ -1244,8 +1235,7 @@ public class RequestManager {
 
 			if (brands != null) {
 				for (Brand brand : brands) {
-					List<Restaurant> restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
-					brand.restaurants = restaurants;
+					brand.restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
 				}
 			}
 
@@ -1300,11 +1290,9 @@ public class RequestManager {
 
 	private List<Promotion1337> getPromo() {
 		try {
-			List<Promotion1337> response = mServiceV2.getPromotionsForUser(Settings.getApiKey())
-			                                         .execute()
-			                                         .body();
-
-			return response;
+			return mServiceV2.getPromotionsForUser(Settings.getApiKey())
+			                 .execute()
+			                 .body();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
