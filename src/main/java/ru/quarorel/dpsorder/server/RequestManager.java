@@ -408,11 +408,11 @@ public class RequestManager {
 				return success;
 			} else {
 				try {
-					List<MenuCategory1337> s = mServiceV2.getMenu(null).execute().body();
+					List<MenuCategory1337> menu = mServiceV2.getMenu(null).execute().body();
 					// The PDF menu list is refreshed only together with a menu download, so
 					// getMenuPdf keeps its previous list while the menu is current.
 					menuPdfList = mServiceV1.getMenuPdf().execute().body();
-					success = RealmManager.getInstance().saveMenuToDB(s);
+					success = RealmManager.getInstance().saveMenuToDB(menu);
 
 
 				} catch (IOException e) {
@@ -1412,13 +1412,13 @@ public class RequestManager {
 		}
 	}
 
-	public void deleteAddress1337(final int addressIndex) {
+	public void deleteAddress1337(final int addressId) {
 		try {
 			// The local record is removed only when the server reports success, so a failed delete
-			// keeps both copies in step. The index is used as the address id on both sides.
-			final Response response = mServiceV1.deleteAddress(addressIndex, Settings.getApiKey()).execute();
+			// keeps both copies in step.
+			final Response response = mServiceV1.deleteAddress(addressId, Settings.getApiKey()).execute();
 			if (response.isSuccessful()) {
-				RealmManager.getInstance().deleteAddress1337(addressIndex);
+				RealmManager.getInstance().deleteAddress1337(addressId);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
