@@ -29,6 +29,7 @@ import java.util.concurrent.TimeoutException;
 import retrofit2.Call;
 import retrofit2.Response;
 import ru.quarorel.dpsorder.BuildConfig;
+import ru.quarorel.dpsorder.fragments.FragmentHistory;
 import ru.quarorel.dpsorder.model.BasketModel1337;
 import ru.quarorel.dpsorder.model.BasketPromotionModel;
 import ru.quarorel.dpsorder.model.BrandItemModel;
@@ -522,7 +523,7 @@ public class RequestManager {
 						}
 					}
 					history.setOrderItemOptions(historyItemList);
-					if (history.getStatus() != 10 && !history.getOrderItemOptions()
+					if (history.getStatus() != FragmentHistory.STATUS_CANCELED && !history.getOrderItemOptions()
 					                                         .isEmpty()) {
 						historyList.add(history);
 					}
