@@ -29,8 +29,8 @@ import java.util.concurrent.TimeoutException;
 import retrofit2.Call;
 import retrofit2.Response;
 import ru.quarorel.dpsorder.BuildConfig;
+import ru.quarorel.dpsorder.fragments.FragmentHistory;
 import ru.quarorel.dpsorder.model.BasketModel1337;
-import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.model.BasketPromotionModel;
 import ru.quarorel.dpsorder.model.BrandItemModel;
 import ru.quarorel.dpsorder.model.GeoLocationModel;
@@ -70,7 +70,6 @@ import ru.quarorel.dpsorder.server.model.OrderResponse;
 import ru.quarorel.dpsorder.server.model.PasswordResponse;
 import ru.quarorel.dpsorder.server.model.PaymentStatus;
 import ru.quarorel.dpsorder.server.model.Promotion1337;
-import ru.quarorel.dpsorder.server.model.PromotionConditions;
 import ru.quarorel.dpsorder.server.model.Rating;
 import ru.quarorel.dpsorder.server.model.RatingResponse;
 import ru.quarorel.dpsorder.server.model.RegisterCardRequestModel;
@@ -330,13 +329,13 @@ public class RequestManager {
 			public int compare(Promotion1337 promotion, Promotion1337 t1) {
 				if ((promotion.getConditions() == null) || (promotion.getConditions().isEmpty()) || (t1.getConditions() == null) || (t1.getConditions().isEmpty())) return 0;
 
-				promotionType = ((PromotionConditions) promotion.getConditions().get(0)).getType();
-				t1Type = ((PromotionConditions) t1.getConditions().get(0)).getType();
+				promotionType = promotion.getConditions().get(0).getType();
+				t1Type = t1.getConditions().get(0).getType();
 
 				if ((promotionType == 0) && (t1Type == 0)) {
-					return ((PromotionConditions) promotion.getConditions().get(0)).getMinSum() - ((PromotionConditions) t1.getConditions().get(0)).getMinSum();
+					return promotion.getConditions().get(0).getMinSum() - t1.getConditions().get(0).getMinSum();
 				} else {
-					return conditionTypesForSorting(((PromotionConditions) promotion.getConditions().get(0)).getType()) - conditionTypesForSorting(((PromotionConditions) t1.getConditions().get(0)).getType());
+					return conditionTypesForSorting(promotion.getConditions().get(0).getType()) - conditionTypesForSorting(t1.getConditions().get(0).getType());
 				}
 			}
 		});
@@ -410,11 +409,11 @@ public class RequestManager {
 				return success;
 			} else {
 				try {
-					List<MenuCategory1337> s = mServiceV2.getMenu(null).execute().body();
+					List<MenuCategory1337> menu = mServiceV2.getMenu(null).execute().body();
 					// The PDF menu list is refreshed only together with a menu download, so
 					// getMenuPdf keeps its previous list while the menu is current.
 					menuPdfList = mServiceV1.getMenuPdf().execute().body();
-					success = RealmManager.getInstance().saveMenuToDB(s);
+					success = RealmManager.getInstance().saveMenuToDB(menu);
 
 
 				} catch (IOException e) {
@@ -524,7 +523,7 @@ public class RequestManager {
 						}
 					}
 					history.setOrderItemOptions(historyItemList);
-					if (history.getStatus() != 10 && !history.getOrderItemOptions()
+					if (history.getStatus() != FragmentHistory.STATUS_CANCELED && !history.getOrderItemOptions()
 					                                         .isEmpty()) {
 						historyList.add(history);
 					}
@@ -631,10 +630,9 @@ public class RequestManager {
 			body.putNonNull("remarks", model.getRemarks());
 			body.putNonNull("promo_code", model.getPromocode());
 			body.putNonNull("api_key", Settings.getApiKey());
-			final ServerJobIdRequest jobId = mServiceV1.registerCardRequest(body)
-			                                           .execute()
-			                                           .body();
-			return jobId;
+			return mServiceV1.registerCardRequest(body)
+			                 .execute()
+			                 .body();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -643,8 +641,7 @@ public class RequestManager {
 
 	public CardRegistration sendJobId(final String jobId) {
 		try {
-			final CardRegistration res = mServiceV1.sendJobId(Settings.getApiKey(), jobId).execute().body();
-			return res;
+			return mServiceV1.sendJobId(Settings.getApiKey(), jobId).execute().body();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -653,8 +650,7 @@ public class RequestManager {
 
 	public ServerJobIdRequest updateCardRequest() {
 		try {
-			final ServerJobIdRequest jobId = mServiceV1.updateCardRequest(Settings.getApiKey()).execute().body();
-			return jobId;
+			return mServiceV1.updateCardRequest(Settings.getApiKey()).execute().body();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -679,8 +675,7 @@ public class RequestManager {
 
 	public ServerJobIdRequest updateGenderBirthdayRequest(final Integer gender, final String birthday) {
 		try {
-			final ServerJobIdRequest jobId = mServiceV2.updateGenderBirthday(gender, birthday, Settings.getApiKey()).execute().body();
-			return jobId;
+			return mServiceV2.updateGenderBirthday(gender, birthday, Settings.getApiKey()).execute().body();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -690,8 +685,7 @@ public class RequestManager {
 
 	public CardRegistration sendJobIdUpdateGenderBirthday(final String jobId) {
 		try {
-			final CardRegistration res = mServiceV2.sendJobIdGenderBirthday(Settings.getApiKey(), jobId).execute().body();
-			return res;
+			return mServiceV2.sendJobIdGenderBirthday(Settings.getApiKey(), jobId).execute().body();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -896,12 +890,10 @@ public class RequestManager {
 	public List<Restaurant> getRestaurants() {
 		List<Restaurant> resultList = null;
 		try {
-			List<Restaurant> result = null;
 			final Brand brand = Settings.getBrand();
-			if (BuildConfig.MULTIBRAND && brand != null) result = mServiceV2.getRestaurants(brand.id).execute().body();
-			else if (!Utils.isEmpty(restaurants)) result = new ArrayList<>(restaurants);
-			else result = mServiceV2.getRestaurants(null).execute().body();
-			resultList = result;
+			if (BuildConfig.MULTIBRAND && brand != null) resultList = mServiceV2.getRestaurants(brand.id).execute().body();
+			else if (!Utils.isEmpty(restaurants)) resultList = new ArrayList<>(restaurants);
+			else resultList = mServiceV2.getRestaurants(null).execute().body();
 			if (resultList != null) {
 				Collections.sort(resultList, new Comparator<Restaurant>() {
 					@Override
@@ -1125,7 +1117,7 @@ public class RequestManager {
 				body.putNonNull("action_id", promotion.getPromotionId());
 				// Only the first selected dish of the promotion is sent, as action_item_id.
 				if (!Utils.isEmpty(promotion.getSelectedDishes()))
-					body.putNonNull("action_item_id", ((BasketProductModel) promotion.getSelectedDishes().get(0)).getMenuItemId());
+					body.putNonNull("action_item_id", promotion.getSelectedDishes().get(0).getMenuItemId());
 			}
 			return mServiceV1.checkOrder(body)
 			                 .execute()
@@ -1180,8 +1172,7 @@ public class RequestManager {
 
 			if (brands != null) {
 				for (Brand brand : brands) {
-					List<Restaurant> restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
-					brand.restaurants = restaurants;
+					brand.restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
 				}
 
 				RealmManager.getInstance().saveBrandsToDB(brands);
@@ -1211,8 +1202,7 @@ public class RequestManager {
 
 			if (brands != null) {
 				for (Brand brandResponse : brands) {
-					List<Restaurant> restaurants = mServiceV2.getRestaurants(brandResponse.id).execute().body();
-					brandResponse.restaurants = restaurants;
+					brandResponse.restaurants = mServiceV2.getRestaurants(brandResponse.id).execute().body();
 				}
 			}
 
@@ -1246,8 +1236,7 @@ public class RequestManager {
 
 			if (brands != null) {
 				for (Brand brand : brands) {
-					List<Restaurant> restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
-					brand.restaurants = restaurants;
+					brand.restaurants = mServiceV2.getRestaurants(brand.id).execute().body();
 				}
 			}
 
@@ -1302,11 +1291,9 @@ public class RequestManager {
 
 	private List<Promotion1337> getPromo() {
 		try {
-			List<Promotion1337> response = mServiceV2.getPromotionsForUser(Settings.getApiKey())
-			                                         .execute()
-			                                         .body();
-
-			return response;
+			return mServiceV2.getPromotionsForUser(Settings.getApiKey())
+			                 .execute()
+			                 .body();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1426,13 +1413,13 @@ public class RequestManager {
 		}
 	}
 
-	public void deleteAddress1337(final int addressIndex) {
+	public void deleteAddress1337(final int addressId) {
 		try {
 			// The local record is removed only when the server reports success, so a failed delete
-			// keeps both copies in step. The index is used as the address id on both sides.
-			final Response response = mServiceV1.deleteAddress(addressIndex, Settings.getApiKey()).execute();
+			// keeps both copies in step.
+			final Response response = mServiceV1.deleteAddress(addressId, Settings.getApiKey()).execute();
 			if (response.isSuccessful()) {
-				RealmManager.getInstance().deleteAddress1337(addressIndex);
+				RealmManager.getInstance().deleteAddress1337(addressId);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
