@@ -177,7 +177,7 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
 
             List<ServerAddress> addresses1337 = RealmManager.getInstance().getAddresses1337();
 
-            boolean flag = false;
+            boolean alreadySaved = false;
 
             // Reuse an already saved address instead of creating a duplicate
             for (ServerAddress anAddresses1337 : addresses1337) {
@@ -185,12 +185,12 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
                 // server call.
                 if (anAddresses1337 != null && anAddresses1337.similarAddress(address, Settings.getCityId1337())) {
                     onSaveAddress(anAddresses1337.getId());
-                    flag = true;
+                    alreadySaved = true;
                     break;
                 }
             }
 
-            if (!flag) {
+            if (!alreadySaved) {
                 saveAddress(address);
 
                 // This local copy is what onSaveAddress looks up by id to build the result for the
@@ -264,7 +264,7 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
                 urlc.connect();
                 // Only a 200 response counts as reachable. Any other status, timeout or IO error
                 // counts as no internet.
-                serverIsAvailable = urlc.getResponseCode() == 200;
+                serverIsAvailable = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
                 urlc.disconnect();
             } catch (IOException e) {
                 serverIsAvailable = false;
@@ -275,9 +275,8 @@ public class ActivityAdressee extends BaseDPSOrderActivity {
     }
 
     @UiThread
-    void showErrorDialog(boolean _serverIsAvailable) {
+    void showErrorDialog(boolean serverIsAvailable) {
         Utils.hideProgress();
-        final boolean serverIsAvailable = _serverIsAvailable;
 
         // A reachable internet while saving failed is treated as a server problem, which selects
         // both the tracked error and the message.
