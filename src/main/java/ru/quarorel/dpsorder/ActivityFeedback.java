@@ -318,7 +318,7 @@ public class ActivityFeedback extends BaseDPSOrderActivity {
                 // The connect timeout is 3 seconds. Any IOException is treated as unreachable.
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {         // 200 = "OK" code (http connection is fine).
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     reachable = true;
                 } else {
                     reachable = false;
