@@ -208,10 +208,10 @@ public class ActivityReservation extends BaseDPSOrderActivity {
 
     @Click
     void date() {
-        DialogBookingDate_ selectedDate = new DialogBookingDate_();
-        selectedDate.setStyle(DialogBookingDate_.STYLE_NO_TITLE, R.style.dialog_style);
+        DialogBookingDate_ dateDialog = new DialogBookingDate_();
+        dateDialog.setStyle(DialogBookingDate_.STYLE_NO_TITLE, R.style.dialog_style);
         try {
-            selectedDate.show(getSupportFragmentManager(), "");
+            dateDialog.show(getSupportFragmentManager(), "");
         }catch (Exception e){
             e.printStackTrace();
         }
