@@ -181,9 +181,9 @@ public class ActivityBasket extends BaseDPSOrderActivity {
 
     @AfterViews
     void initActivity() {
-        ActionBar supsup = getSupportActionBar();
-        if (supsup != null)
-            supsup.setDefaultDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.setDefaultDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         BasketModel1337.getInstance().refreshTexts();
 
@@ -226,7 +226,7 @@ public class ActivityBasket extends BaseDPSOrderActivity {
             name.setText(item.getName());
             Double variablePrice = item.getPrice();
             if (variablePrice != null) {
-                pizzaPriceRuble.setText(String.valueOf(Utils.doubleToFormattedString(variablePrice)));
+                pizzaPriceRuble.setText(Utils.doubleToFormattedString(variablePrice));
             }
             mainLayoutAdditionalItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -291,8 +291,8 @@ public class ActivityBasket extends BaseDPSOrderActivity {
     }
 
 
-    public void showButtonContinue(boolean b) {
-        if (b) {
+    public void showButtonContinue(boolean show) {
+        if (show) {
             buttonApply.setVisibility(View.VISIBLE);
         } else {
             buttonApply.setVisibility(View.GONE);
@@ -494,19 +494,19 @@ public class ActivityBasket extends BaseDPSOrderActivity {
         // The next target is the item after the last fully visible one, wrapping to the start.
         // With 5 promos, a last fully visible index of 4 goes to 0 and 2 goes to 3. If no item is
         // fully visible (-1), it targets the last partly visible one.
-        int first = mLayoutManager.findLastCompletelyVisibleItemPosition();
-        if (first != -1) {
-            if (first == actionsForUse.size() - 1) {
-                first = 0;
+        int nextPosition = mLayoutManager.findLastCompletelyVisibleItemPosition();
+        if (nextPosition != RecyclerView.NO_POSITION) {
+            if (nextPosition == actionsForUse.size() - 1) {
+                nextPosition = 0;
             } else {
-                first++;
+                nextPosition++;
             }
         } else {
-            first = mLayoutManager.findLastVisibleItemPosition();
+            nextPosition = mLayoutManager.findLastVisibleItemPosition();
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) recycle_picker.getLayoutManager();
         try {
-            layoutManager.smoothScrollToPosition(recycle_picker, null, first);
+            layoutManager.smoothScrollToPosition(recycle_picker, null, nextPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -557,11 +557,11 @@ public class ActivityBasket extends BaseDPSOrderActivity {
 
     public void switchFragment(Fragment fragment) {
         try {
-            Brand menuTmp = Settings.getBrand();
+            Brand brand = Settings.getBrand();
             // The brand name is used as the title only for the brand menu, and only when both
             // brand and action bar exist.
-            if (fragment instanceof FragmentBrandMenu && menuTmp != null && getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(menuTmp.name);
+            if (fragment instanceof FragmentBrandMenu && brand != null && getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(brand.name);
             }
             // Both branches add the fragment to the back stack under its class name. Only action
             // slides allow reordering.
@@ -576,7 +576,7 @@ public class ActivityBasket extends BaseDPSOrderActivity {
                 mFragment = fragment;
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.add(R.id.frame_basket_container, fragment);
-                ft.addToBackStack(String.valueOf(fragment.getClass().getSimpleName()));
+                ft.addToBackStack(fragment.getClass().getSimpleName());
                 ft.commit();
             }
         } catch (IllegalStateException e) {
