@@ -414,11 +414,11 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
                 // Street, house, corpus and apartment are joined with ", ". Empty parts are
                 // skipped, and trim removes any trailing space.
-                final String building = (adress_street.isEmpty() ? "" : adress_street + ", ")
+                final String streetAddress = (adress_street.isEmpty() ? "" : adress_street + ", ")
                         + (adress_house.isEmpty() ? "" : "дом " + adress_house + ", ")
                         + (adress_corpus.isEmpty() ? "" : "корпус " + adress_corpus + ", ")
                         + (adress_apartment.isEmpty() ? "" : "кв. " + adress_apartment);
-                to_adressee.setText(building.trim());
+                to_adressee.setText(streetAddress.trim());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -1430,19 +1430,19 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 hideBonusAssume();
             } else {
                 double baseAssume = BasketModel1337.getInstance().getTotal(deliveryExtra);
-                double temp;
+                double bonusDiscount;
                 AppSettings appSettings = RequestManager.getInstance().getCachedAppSettings();
                 if (appSettings != null) {
                     // Bonus points are converted to money with getBonusRublePoints per 100.
                     // Example: 200 entered at a rate of 50 gives 100 off. Without cached settings
                     // the rate is taken as 1:1 and settings are requested for next time.
-                    temp = Double.parseDouble(discount) * appSettings.getBonusRublePoints() / 100;
+                    bonusDiscount = Double.parseDouble(discount) * appSettings.getBonusRublePoints() / 100;
                 } else {
-                    temp = Double.parseDouble(discount);
+                    bonusDiscount = Double.parseDouble(discount);
                     RequestManager.getInstance().getAppSettings();
                 }
 
-                double assume = baseAssume - temp;
+                double assume = baseAssume - bonusDiscount;
                 String result = Utils.doubleToFormattedString(assume);
 
                 // The "change from" row is offered only for cash, and only while some amount
@@ -1455,7 +1455,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     rest_from_la.setVisibility(View.GONE);
                 }
 
-                showBonusAssume(Utils.doubleToFormattedString(temp), result);
+                showBonusAssume(Utils.doubleToFormattedString(bonusDiscount), result);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -1464,17 +1464,17 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
     private void handleDiscountForMaxBonusPayment() {
         double baseAssume = BasketModel1337.getInstance().getTotal(deliveryExtra);
-        double temp;
+        double bonusDiscount;
         AppSettings appSettings = RequestManager.getInstance().getCachedAppSettings();
         if (appSettings != null) {
             // Without cached settings, the whole total is assumed payable by bonuses, leaving 0 to
             // pay.
-            temp = appSettings.maxPartFromAssumeByBonus() * baseAssume;
+            bonusDiscount = appSettings.maxPartFromAssumeByBonus() * baseAssume;
         } else {
             RequestManager.getInstance().getAppSettings();
-            temp = baseAssume;
+            bonusDiscount = baseAssume;
         }
-        double assume = baseAssume - temp;
+        double assume = baseAssume - bonusDiscount;
         String result = Utils.doubleToFormattedString(assume);
 
         // Nothing remains to pay, so there is no change to ask for.
@@ -1484,7 +1484,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             rest_from_la.setVisibility(View.VISIBLE);
         }
 
-        showBonusAssume(Utils.doubleToFormattedString(temp), result);
+        showBonusAssume(Utils.doubleToFormattedString(bonusDiscount), result);
     }
 
     private String getVersion() {
