@@ -256,8 +256,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         /*По умолчанию оплата наличными*/
         currentPaymentMethod = new PaymentMethodsModel(getString(R.string.by_cash), PaymentMethodsModel.METHOD.CASH);
 
-        double assume_d;
-        assume_d = BasketModel1337.getInstance().getTotalWithoutDiscount(deliveryExtra);
+        double assume_d = BasketModel1337.getInstance().getTotalWithoutDiscount(deliveryExtra);
         price_in_sume.setText(Utils.doubleToFormattedString(assume_d));
         final List<BasketProductModel> products = BasketModel1337.getInstance().getProducts1337();
 
@@ -682,7 +681,6 @@ public class ActivityCheck extends BaseDPSOrderActivity {
     @UiThread
     void onGetTime(DateTime serverDate) {
 
-        //INTERNET CONNECTION AVAILABLE
         if (serverDate != null) {
 
             // A non-empty time means a scheduled order. The other branch orders as soon as
@@ -860,7 +858,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 if (address_to_comment != null) {
                     order.comment = (commentery_text.getText().toString().trim() + "\n" + address_to_comment).trim();
                 } else {
-                    order.comment = commentery_text.getText().toString().trim().trim();
+                    order.comment = commentery_text.getText().toString().trim();
                 }
                 order.name = nameExtra;
                 if (current_callback != -1) {
@@ -1085,7 +1083,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             }
         });
 
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         // show() is guarded so that a failure to attach the dialog window is only logged.
         try {
             dialog.show();
@@ -1231,7 +1229,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     // The connect timeout is 3000 ms.
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = true;
                     }
                     urlc.disconnect();
@@ -1364,11 +1362,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         Double discount_sum = BasketModel1337.getInstance().getSumDiscount();
 
         if (discount_sum != null) {
-            String discount_sum_text;
-
-            discount_sum_text = Utils.doubleToFormattedString(discount_sum) + getString(R.string.cost_suffix);
-
-            discount.setText(discount_sum_text);
+            discount.setText(Utils.doubleToFormattedString(discount_sum) + getString(R.string.cost_suffix));
         } else {
 
             Integer discount_percent = BasketModel1337.getInstance().getPercentDiscount();
@@ -1377,11 +1371,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 return;
             }
 
-            String discount_percent_text;
-
-            discount_percent_text = String.valueOf(discount_percent) + "%";
-
-            discount.setText(discount_percent_text);
+            discount.setText(discount_percent + "%");
         }
 
         if (!TextUtils.isEmpty(deliveryExtra)) {
