@@ -256,8 +256,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         /*По умолчанию оплата наличными*/
         currentPaymentMethod = new PaymentMethodsModel(getString(R.string.by_cash), PaymentMethodsModel.METHOD.CASH);
 
-        double assume_d;
-        assume_d = BasketModel1337.getInstance().getTotalWithoutDiscount(deliveryExtra);
+        double assume_d = BasketModel1337.getInstance().getTotalWithoutDiscount(deliveryExtra);
         price_in_sume.setText(Utils.doubleToFormattedString(assume_d));
         final List<BasketProductModel> products = BasketModel1337.getInstance().getProducts1337();
 
@@ -414,11 +413,11 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
                 // Street, house, corpus and apartment are joined with ", ". Empty parts are
                 // skipped, and trim removes any trailing space.
-                final String building = (adress_street.isEmpty() ? "" : adress_street + ", ")
+                final String streetAddress = (adress_street.isEmpty() ? "" : adress_street + ", ")
                         + (adress_house.isEmpty() ? "" : "дом " + adress_house + ", ")
                         + (adress_corpus.isEmpty() ? "" : "корпус " + adress_corpus + ", ")
                         + (adress_apartment.isEmpty() ? "" : "кв. " + adress_apartment);
-                to_adressee.setText(building.trim());
+                to_adressee.setText(streetAddress.trim());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -682,7 +681,6 @@ public class ActivityCheck extends BaseDPSOrderActivity {
     @UiThread
     void onGetTime(DateTime serverDate) {
 
-        //INTERNET CONNECTION AVAILABLE
         if (serverDate != null) {
 
             // A non-empty time means a scheduled order. The other branch orders as soon as
@@ -860,7 +858,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 if (address_to_comment != null) {
                     order.comment = (commentery_text.getText().toString().trim() + "\n" + address_to_comment).trim();
                 } else {
-                    order.comment = commentery_text.getText().toString().trim().trim();
+                    order.comment = commentery_text.getText().toString().trim();
                 }
                 order.name = nameExtra;
                 if (current_callback != -1) {
@@ -1085,7 +1083,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             }
         });
 
-        android.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         // show() is guarded so that a failure to attach the dialog window is only logged.
         try {
             dialog.show();
@@ -1231,7 +1229,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     // The connect timeout is 3000 ms.
                     urlc.setConnectTimeout(3000);
                     urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         result = true;
                     }
                     urlc.disconnect();
@@ -1364,11 +1362,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
         Double discount_sum = BasketModel1337.getInstance().getSumDiscount();
 
         if (discount_sum != null) {
-            String discount_sum_text;
-
-            discount_sum_text = Utils.doubleToFormattedString(discount_sum) + getString(R.string.cost_suffix);
-
-            discount.setText(discount_sum_text);
+            discount.setText(Utils.doubleToFormattedString(discount_sum) + getString(R.string.cost_suffix));
         } else {
 
             Integer discount_percent = BasketModel1337.getInstance().getPercentDiscount();
@@ -1377,11 +1371,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 return;
             }
 
-            String discount_percent_text;
-
-            discount_percent_text = String.valueOf(discount_percent) + "%";
-
-            discount.setText(discount_percent_text);
+            discount.setText(discount_percent + "%");
         }
 
         if (!TextUtils.isEmpty(deliveryExtra)) {
@@ -1430,19 +1420,19 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                 hideBonusAssume();
             } else {
                 double baseAssume = BasketModel1337.getInstance().getTotal(deliveryExtra);
-                double temp;
+                double bonusDiscount;
                 AppSettings appSettings = RequestManager.getInstance().getCachedAppSettings();
                 if (appSettings != null) {
                     // Bonus points are converted to money with getBonusRublePoints per 100.
                     // Example: 200 entered at a rate of 50 gives 100 off. Without cached settings
                     // the rate is taken as 1:1 and settings are requested for next time.
-                    temp = Double.parseDouble(discount) * appSettings.getBonusRublePoints() / 100;
+                    bonusDiscount = Double.parseDouble(discount) * appSettings.getBonusRublePoints() / 100;
                 } else {
-                    temp = Double.parseDouble(discount);
+                    bonusDiscount = Double.parseDouble(discount);
                     RequestManager.getInstance().getAppSettings();
                 }
 
-                double assume = baseAssume - temp;
+                double assume = baseAssume - bonusDiscount;
                 String result = Utils.doubleToFormattedString(assume);
 
                 // The "change from" row is offered only for cash, and only while some amount
@@ -1455,7 +1445,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
                     rest_from_la.setVisibility(View.GONE);
                 }
 
-                showBonusAssume(Utils.doubleToFormattedString(temp), result);
+                showBonusAssume(Utils.doubleToFormattedString(bonusDiscount), result);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -1464,17 +1454,17 @@ public class ActivityCheck extends BaseDPSOrderActivity {
 
     private void handleDiscountForMaxBonusPayment() {
         double baseAssume = BasketModel1337.getInstance().getTotal(deliveryExtra);
-        double temp;
+        double bonusDiscount;
         AppSettings appSettings = RequestManager.getInstance().getCachedAppSettings();
         if (appSettings != null) {
             // Without cached settings, the whole total is assumed payable by bonuses, leaving 0 to
             // pay.
-            temp = appSettings.maxPartFromAssumeByBonus() * baseAssume;
+            bonusDiscount = appSettings.maxPartFromAssumeByBonus() * baseAssume;
         } else {
             RequestManager.getInstance().getAppSettings();
-            temp = baseAssume;
+            bonusDiscount = baseAssume;
         }
-        double assume = baseAssume - temp;
+        double assume = baseAssume - bonusDiscount;
         String result = Utils.doubleToFormattedString(assume);
 
         // Nothing remains to pay, so there is no change to ask for.
@@ -1484,7 +1474,7 @@ public class ActivityCheck extends BaseDPSOrderActivity {
             rest_from_la.setVisibility(View.VISIBLE);
         }
 
-        showBonusAssume(Utils.doubleToFormattedString(temp), result);
+        showBonusAssume(Utils.doubleToFormattedString(bonusDiscount), result);
     }
 
     private String getVersion() {
