@@ -1,6 +1,7 @@
 package ru.quarorel.dpsorder.dialogs;
 
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -95,8 +96,8 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
         }
         title_pizza.setText(menuItem.getName());
         // Screens at 160 and 240 dpi get three title lines. All other densities get two.
-        int i = getResources().getDisplayMetrics().densityDpi;
-        if(i == 160 || i == 240) {
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
+        if(densityDpi == DisplayMetrics.DENSITY_MEDIUM || densityDpi == DisplayMetrics.DENSITY_HIGH) {
             title_pizza.setMaxLines(3);
         } else {
             title_pizza.setMaxLines(2);
@@ -124,7 +125,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
             }
             // On screens denser than 240 dpi the cooking options start expanded. This is a toggle,
             // so it only opens the list if the layout starts with it hidden.
-            if(getResources().getDisplayMetrics().densityDpi > 240) {
+            if(getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
                 clickByVariants();
             }
         } else {
@@ -140,7 +141,7 @@ public class DialogAddIngredients extends BaseDPSOrderDialog {
                 ingredients_list_layout.setVisibility(View.GONE);
                 image_list_ingredients.setImageResource(R.drawable.ic_down);
             }
-            if(getResources().getDisplayMetrics().densityDpi > 240) {
+            if(getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_HIGH) {
                 clickByIngredients();
             }
         } else {
