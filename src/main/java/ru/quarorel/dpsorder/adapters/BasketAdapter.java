@@ -203,13 +203,13 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
             });
 
             // достаем опции
-            MenuItemOptions1337 po = RealmManager.getInstance().getMenuItemOption(item.getMenuItemOptionId());
+            MenuItemOptions1337 option = RealmManager.getInstance().getMenuItemOption(item.getMenuItemOptionId());
             // Price, counter, ingredient and promotion views are bound only when the item option
             // is found.
-            if (po != null) {
+            if (option != null) {
 
                 // отображение цены
-                final String txt = String.valueOf(Utils.doubleToFormattedString(item.getPrice()));
+                final String txt = Utils.doubleToFormattedString(item.getPrice());
                 holder.pizzaPrice.setText(getContext().getString(R.string.count_price_format, item.getCount(), txt));
                 // The price line gives way to the counter panel while this row's panel is open.
                 holder.quantityPrice.setVisibility(addPricePosition == position ? View.GONE : View.VISIBLE);
@@ -284,7 +284,7 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                             ImageButton ingr_remove = (ImageButton) view.findViewById(R.id.ingr_remove);
                             TextView ingr_prise = (TextView) view.findViewById(R.id.ingr_prise);
                             TextView ingredientText = (TextView) view.findViewById(R.id.ingredient_text);
-                            ingr_prise.setText(String.valueOf(Utils.doubleToFormattedString(bpim.getPrice())));
+                            ingr_prise.setText(Utils.doubleToFormattedString(bpim.getPrice()));
                             ingredientText.setText(menuItemIngredient1337.getName());
 
                             ingr_remove.setOnClickListener(new View.OnClickListener() {
@@ -346,10 +346,10 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
                 });
 
                 //вес блюда или описание
-                holder.pizzaSize.setText(po.getDescription());
+                holder.pizzaSize.setText(option.getDescription());
                 // The extra info row needs either a description or a cooking option, and is never
                 // shown on promotion lines.
-                if (((!TextUtils.isEmpty(po.getDescription())) || (item.getCookingOptionId() != null)) && !item.isPromotion()) {
+                if (((!TextUtils.isEmpty(option.getDescription())) || (item.getCookingOptionId() != null)) && !item.isPromotion()) {
                     holder.additionalInfoHolder.setVisibility(View.VISIBLE);
                 } else {
                     holder.additionalInfoHolder.setVisibility(View.GONE);
@@ -364,18 +364,18 @@ public class BasketAdapter extends ArrayAdapter<BasketProductModel> {
      * Restarts the auto-hide timer and animates the new count in from the right. minus does the
      * same from the left.
      */
-    private void plus(ViewHolder holder, TextView pluse) {
+    private void plus(ViewHolder holder, TextView count) {
         onContainerClick(holder);
         YoYo.with(Techniques.SlideInRight)
                 .duration(200)
-                .playOn(pluse);
+                .playOn(count);
     }
 
-    private void minus(ViewHolder holder, TextView minus) {
+    private void minus(ViewHolder holder, TextView count) {
         onContainerClick(holder);
         YoYo.with(Techniques.SlideInLeft)
                 .duration(200)
-                .playOn(minus);
+                .playOn(count);
     }
 
     /**
