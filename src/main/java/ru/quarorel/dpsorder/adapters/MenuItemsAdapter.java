@@ -123,12 +123,12 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
 
         // Basket quantity of this product at bind time. The click handlers read it again because
         // the basket can change meanwhile.
-        final int i = BasketModel1337.getInstance().getProductCount1337(item.getId(), null, false, null, null, null);
+        final int basketCount = BasketModel1337.getInstance().getProductCount1337(item.getId(), null, false, null, null, null);
 
-        count.setText(String.valueOf(i));
-        in_count.setText(mContext.getString(R.string.piece, i));
+        count.setText(String.valueOf(basketCount));
+        in_count.setText(mContext.getString(R.string.piece, basketCount));
 
-        if(i != 0) {
+        if(basketCount != 0) {
             into_busket.setVisibility(View.GONE);
             in_count.setVisibility(View.VISIBLE);
         } else {
@@ -207,10 +207,10 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
                 // Count is read again at click time, not taken from the bind. Below the minimum
                 // order the shortfall is added; otherwise one more minimum order is added. With
                 // minOrder 3, a count of 1 adds 2 to reach 3, and a count of 3 adds 3 to reach 6.
-                final int i = BasketModel1337.getInstance().getProductCount1337(item.getId(), null, false, null, null, null);
+                final int basketCount = BasketModel1337.getInstance().getProductCount1337(item.getId(), null, false, null, null, null);
                 BasketProductModel basketProductModel = new BasketProductModel(item.getId());
-                if(i < item.getMinOrder()) {
-                    basketProductModel.setCount(item.getMinOrder() - i);
+                if(basketCount < item.getMinOrder()) {
+                    basketProductModel.setCount(item.getMinOrder() - basketCount);
                 } else {
                     basketProductModel.setCount(item.getMinOrder());
                 }
@@ -263,7 +263,7 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
             @Override
             public void onClick(View view) {
                 BasketProductModel basketProductModel = new BasketProductModel(item.getId());
-                final int i = BasketModel1337.getInstance().getProductCount1337(basketProductModel);
+                final int basketCount = BasketModel1337.getInstance().getProductCount1337(basketProductModel);
 
                 // Products with ingredients, cooking options or more than one option go through
                 // the dialog, and getOptions() must not be null here. The dialog gets the
@@ -272,7 +272,7 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
                 if (item.getIngredients() != null && item.getIngredients().size() != 0
                         || item.getCookingOptions() != null && item.getCookingOptions().size() != 0
                         || item.getOptions().size() > 1) {
-                    int countDelta = item.getMinOrder() - i;
+                    int countDelta = item.getMinOrder() - basketCount;
                     if(countDelta > 0) {
                         ((ActivityMain_) mContext).onDialogOpen(item.getId(), countDelta);
                     } else {
@@ -282,7 +282,7 @@ public class MenuItemsAdapter extends BaseSwipeAdapter implements StickyListHead
                 } else {
                     // The first tap on a product not yet in the basket adds one minimum order.
                     // Later taps only show the counter.
-                    if (i == 0) {
+                    if (basketCount == 0) {
                         int minOrder = item.getMinOrder();
                         basketProductModel.setCount(minOrder);
                         BasketModel1337.getInstance().addProduct1337(basketProductModel);
