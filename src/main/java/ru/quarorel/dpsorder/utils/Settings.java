@@ -490,19 +490,19 @@ public class Settings {
     static Location getLastLocation() {
         // Expects the "lat;lon;millis" text written by setLastLocation. A location saved at 10:00
         // and read at 11:01 is older than an hour and gives null.
-        Location l = new Location("");
-        String ll = getString(LAST_LOCATION);
-        if (!TextUtils.isEmpty(ll)) {
-            l.setLatitude(Double.parseDouble(ll.split(";")[0]));
-            l.setLongitude(Double.parseDouble(ll.split(";")[1]));
-            DateTime dt = new DateTime(Long.parseLong(ll.split(";")[2]));
-            if (dt.isBefore(DateTime.now().minusHours(1))) {
-                l = null;
+        Location location = new Location("");
+        String stored = getString(LAST_LOCATION);
+        if (!TextUtils.isEmpty(stored)) {
+            location.setLatitude(Double.parseDouble(stored.split(";")[0]));
+            location.setLongitude(Double.parseDouble(stored.split(";")[1]));
+            DateTime savedAt = new DateTime(Long.parseLong(stored.split(";")[2]));
+            if (savedAt.isBefore(DateTime.now().minusHours(1))) {
+                location = null;
             }
         } else {
-            l = null;
+            location = null;
         }
-        return l;
+        return location;
     }
 
     /**
