@@ -10,8 +10,8 @@ import ru.quarorel.dpsorder.BuildConfig;
 
 /**
  * Google Pay request bodies (API version 2) for card payments tokenised by the payment gateway
- * named in BuildConfig. Google Pay is switched off in this build (GOOGLE_PAY is false), so nothing
- * calls these yet.
+ * named in BuildConfig. Google Pay is switched off in this build (GOOGLE_PAY is false), so the
+ * calls to these in ActivityCheck are never reached.
  */
 public class GooglePayUtils {
 
