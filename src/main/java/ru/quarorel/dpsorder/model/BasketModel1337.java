@@ -518,8 +518,7 @@ public class BasketModel1337 {
         }
 
         if (percentDiscount != null) {
-            double realTotal = total * ((100 - percentDiscount) / 100.0);
-            total = realTotal;
+            total = total * ((100 - percentDiscount) / 100.0);
             if (total < 0)
                 total = 0;
         }
@@ -575,9 +574,7 @@ public class BasketModel1337 {
 
     // позволяет ли корзина продолжить заказ (заказ разрешаем если корзина не меньше какой-то границы)
     public boolean isValidOrder1337(double borderBasketPrice) {
-        double totalPriceBasket = getTotal();
-
-        return totalPriceBasket >= borderBasketPrice;
+        return getTotal() >= borderBasketPrice;
     }
 
     // формирование json массива блюд с ингридиентами для отправки серверу
@@ -848,9 +845,7 @@ public class BasketModel1337 {
 
                     // пока есть неучтённые штуки блюда, пробуем собрать из них ещё один набор
                     while (product.getCount() > bingoDishesCountLocal) {
-                        BasketProductModel fixPriceProduct = product;
-
-                        PromotionConditions bingoDish = Utils.getPromotionForProductFromConditionsDishes(fixPriceProduct, basketPromotion);
+                        PromotionConditions bingoDish = Utils.getPromotionForProductFromConditionsDishes(product, basketPromotion);
                         if (bingoDish == null)
                             break;
 
