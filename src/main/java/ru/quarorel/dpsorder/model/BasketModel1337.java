@@ -752,9 +752,6 @@ public class BasketModel1337 {
         if (promotionModel.getResultAction() == null)
             return;
 
-        if (promotionModel.getResultAction() == null)
-            return;
-
         switch (promotionModel.getResultAction()) {
             // The amount comes off the whole order inside getTotal and is not spread over dishes:
             // for example, 15000 takes 150.0 off the total.
@@ -924,7 +921,6 @@ public class BasketModel1337 {
                         PromotionConditions bingoDish = Utils.getPromotionForProductFromConditionsDishes(product, basketPromotion);
                         if (bingoDish == null)
                             continue;
-                        bingoDish.getPromoQuantity();
 
                         // сколько блюд по этому условию ещё осталось учесть
                         int promotionNewQuantity = bingoDishesCount.get(bingoDish.getId());
