@@ -518,8 +518,7 @@ public class BasketModel1337 {
         }
 
         if (percentDiscount != null) {
-            double realTotal = total * ((100 - percentDiscount) / 100.0);
-            total = realTotal;
+            total = total * ((100 - percentDiscount) / 100.0);
             if (total < 0)
                 total = 0;
         }
@@ -575,9 +574,7 @@ public class BasketModel1337 {
 
     // позволяет ли корзина продолжить заказ (заказ разрешаем если корзина не меньше какой-то границы)
     public boolean isValidOrder1337(double borderBasketPrice) {
-        double totalPriceBasket = getTotal();
-
-        return totalPriceBasket >= borderBasketPrice;
+        return getTotal() >= borderBasketPrice;
     }
 
     // формирование json массива блюд с ингридиентами для отправки серверу
@@ -755,9 +752,6 @@ public class BasketModel1337 {
         if (promotionModel.getResultAction() == null)
             return;
 
-        if (promotionModel.getResultAction() == null)
-            return;
-
         switch (promotionModel.getResultAction()) {
             // The amount comes off the whole order inside getTotal and is not spread over dishes:
             // for example, 15000 takes 150.0 off the total.
@@ -848,9 +842,7 @@ public class BasketModel1337 {
 
                     // пока есть неучтённые штуки блюда, пробуем собрать из них ещё один набор
                     while (product.getCount() > bingoDishesCountLocal) {
-                        BasketProductModel fixPriceProduct = product;
-
-                        PromotionConditions bingoDish = Utils.getPromotionForProductFromConditionsDishes(fixPriceProduct, basketPromotion);
+                        PromotionConditions bingoDish = Utils.getPromotionForProductFromConditionsDishes(product, basketPromotion);
                         if (bingoDish == null)
                             break;
 
@@ -929,7 +921,6 @@ public class BasketModel1337 {
                         PromotionConditions bingoDish = Utils.getPromotionForProductFromConditionsDishes(product, basketPromotion);
                         if (bingoDish == null)
                             continue;
-                        bingoDish.getPromoQuantity();
 
                         // сколько блюд по этому условию ещё осталось учесть
                         int promotionNewQuantity = bingoDishesCount.get(bingoDish.getId());
