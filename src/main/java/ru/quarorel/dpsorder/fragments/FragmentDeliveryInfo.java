@@ -132,7 +132,7 @@ public class FragmentDeliveryInfo extends BaseDPSOrderFragment {
      */
     @Background
     void isURLReachable(Context context) {
-        boolean isCan = false;
+        boolean internetWorks = false;
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -144,13 +144,13 @@ public class FragmentDeliveryInfo extends BaseDPSOrderFragment {
                 HttpURLConnection urlc = (HttpURLConnection) new URL("http://www.google.com").openConnection();
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
-                isCan = (urlc.getResponseCode() == 200);
+                internetWorks = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
                 urlc.disconnect();
             } catch (IOException e) {
                 Logger.w("DPSO", e);
             }
         }
-        showErrorDialog(isCan ? true : false);
+        showErrorDialog(internetWorks);
     }
 
     /**
