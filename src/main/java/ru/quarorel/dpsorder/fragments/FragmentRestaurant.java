@@ -50,10 +50,10 @@ public class FragmentRestaurant extends BaseDPSOrderFragment {
 
     @AfterViews
     void initFragment() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The value 8 is View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, so autofill skips
-            // the list and its rows. The method only exists from API 26, hence the version guard.
-            listRestaurant.setImportantForAutofill(8);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Autofill skips the list and its rows. The method only exists from API 26, hence the
+            // version guard.
+            listRestaurant.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
         PositionManager.getInstance().askPermission(getActivity());
