@@ -162,7 +162,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         // Registered on each resume and unregistered only in onDestroy, so broadcasts also arrive
         // while paused. Registration errors are ignored.
         try {
-            getActivity().registerReceiver(broadcastReceiverMenu, new IntentFilter("ru.quarorel.dpsorder.pizzaclub.LOAD_COMPLETED"));
+            getActivity().registerReceiver(broadcastReceiverMenu, new IntentFilter(ActivityMain.ACTION_LOAD_COMPLETED));
         } catch (Exception ex) {
         }
         try {
@@ -188,7 +188,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
 
     @AfterViews
     public void init() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             list.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
         list.setDivider(null);
