@@ -30,6 +30,7 @@ import com.r0adkll.slidr.model.SlidrConfig;
 import com.r0adkll.slidr.model.SlidrInterface;
 import com.r0adkll.slidr.model.SlidrListener;
 import com.r0adkll.slidr.model.SlidrPosition;
+import com.r0adkll.slidr.util.ViewDragHelper;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
@@ -164,9 +165,8 @@ public class FragmentNews extends BaseDPSOrderFragment {
                                 @Override
                                 public void onSlideStateChanged(int i) {
                                     Log.d("DB", "state  " + i);
-                                    // State 1 is ViewDragHelper's dragging state. Content jumps to
-                                    // the top as a drag begins.
-                                    if (i == 1) {
+                                    // Content jumps to the top as a drag begins.
+                                    if (i == ViewDragHelper.STATE_DRAGGING) {
                                         getView().scrollTo(0, 0);
                                     }
 
@@ -270,25 +270,25 @@ public class FragmentNews extends BaseDPSOrderFragment {
     void initFragment() {
         Promotion1337 currentPromotion = RealmManager.getInstance().getPromotion(promotionId);
         if (currentPromotion != null) {
-            StringBuilder promoEventDate = new StringBuilder();
+            StringBuilder titleText = new StringBuilder();
 
             // The title is the name, then the event date on a new line if that date is non-empty,
             // for example "Name\nDate".
             if (currentPromotion.getName() != null) {
-                promoEventDate.append(currentPromotion.getName());
+                titleText.append(currentPromotion.getName());
             }
 
             if (!TextUtils.isEmpty(currentPromotion.getDateEvent())) {
-                promoEventDate.append("\n");
-                promoEventDate.append(currentPromotion.getDateEvent());
+                titleText.append("\n");
+                titleText.append(currentPromotion.getDateEvent());
             }
 
             // The title is hidden only when both dates are null and the text is empty. With a null
             // name and an empty but non-null event date, it stays visible with no text.
-            if (currentPromotion.getDateEvent() == null && currentPromotion.getDate() == null && TextUtils.isEmpty(promoEventDate)) {
+            if (currentPromotion.getDateEvent() == null && currentPromotion.getDate() == null && TextUtils.isEmpty(titleText)) {
                 title.setVisibility(View.GONE);
             } else {
-                title.setText(promoEventDate);
+                title.setText(titleText);
             }
 
             Spannable completeDescription = Utils.getTextWithHighlighted(getActivity(), currentPromotion.getDescription(), Utils.OPTIONS.LINK,
@@ -334,8 +334,8 @@ public class FragmentNews extends BaseDPSOrderFragment {
                         if (currentMenuCategoryItem != null) {
                             if (getActivity() != null) {
                                 if (TextUtils.isEmpty(currentMenuCategoryItem.getSrc())) {
-                                    String promotionUrl = RealmManager.getInstance().getMenuCategoryImage(currentMenuCategoryItem.getParentMenu());
-                                    if (TextUtils.isEmpty(promotionUrl)) {
+                                    String categoryImage = RealmManager.getInstance().getMenuCategoryImage(currentMenuCategoryItem.getParentMenu());
+                                    if (TextUtils.isEmpty(categoryImage)) {
                                         Glide.with(getActivity())
                                                 .load(android.R.color.transparent)
                                                 .placeholder(R.drawable.no_image)
@@ -346,7 +346,7 @@ public class FragmentNews extends BaseDPSOrderFragment {
                                         // fixed host prefix. Promotion picture src values are
                                         // loaded as given.
                                         Glide.with(getActivity())
-                                                .load("https://shop.example" + promotionUrl)
+                                                .load("https://shop.example" + categoryImage)
                                                 .placeholder(R.drawable.no_image)
                                                 .dontAnimate()
                                                 .error(R.drawable.no_image)
