@@ -33,7 +33,6 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.nirhart.parallaxscroll.views.ParallaxScrollView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.androidannotations.annotations.AfterViews;
@@ -340,13 +339,11 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
             // each page shows up to two suggested products
             for (int i = 0; i < menuCategoryItem1337.getTryAlso().size(); i += 2) {
                 FragmentTryAlso_.FragmentBuilder_ builder = FragmentTryAlso_.builder();
-                // The list elements must be Serializable at runtime, otherwise this cast throws
-                // ClassCastException.
-                builder.arg("id1", (Serializable) menuCategoryItem1337.getTryAlso().get(i));
+                builder.arg("id1", menuCategoryItem1337.getTryAlso().get(i));
                 // With an odd number of suggestions, the last page gets only id1. For example, 5
                 // suggestions give pages (0,1), (2,3) and (4).
                 if (menuCategoryItem1337.getTryAlso().size() != i + 1)
-                    builder.arg("id2", (Serializable) menuCategoryItem1337.getTryAlso().get(i + 1));
+                    builder.arg("id2", menuCategoryItem1337.getTryAlso().get(i + 1));
                 builder.arg("parentId", id);
                 mFragments.add(builder.build());
             }
@@ -682,7 +679,7 @@ public class FragmentProductInfo extends BaseDPSOrderFragment {
         if (menuCategoryItem1337 != null) {
             Double price = menuCategoryItem1337.getPrice();
             if (price != null) {
-                pizzaPrice.setText(String.valueOf(Utils.doubleToFormattedString(price)));
+                pizzaPrice.setText(Utils.doubleToFormattedString(price));
 
                 if (!hasAdditionVariants()) {
                     into_busket.setText(getString(
