@@ -139,7 +139,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
      * This is the index in getPromoDishes() of the dish that shows the unavailable label, or -1
      * when no dish does.
      */
-    int position_avaliable = -1;
+    int unavailableDishPosition = -1;
 
 
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -212,7 +212,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         no_action_multi.setVisibility(View.VISIBLE);
                         // The amount still missing is the threshold minus the current total. For
                         // example, a threshold of 1500 with a total of 1200 gives 300 in the text.
-                        no_action_single_multi.setText(getString(R.string.action_products_left, String.valueOf(Utils.doubleToFormattedString((model.getConditions().get(0).getMinSum() / 100 - BasketModel1337.getInstance().getTotalWithoutPromotion())))));
+                        no_action_single_multi.setText(getString(R.string.action_products_left, Utils.doubleToFormattedString(model.getConditions().get(0).getMinSum() / 100 - BasketModel1337.getInstance().getTotalWithoutPromotion())));
                     }
                 } else {
                     if (Utils.isAvailable(model, Utils.CheckAvailabilityLocation.ALL)) {
@@ -233,7 +233,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                         conditions.setVisibility(View.GONE);
                     } else {
                         no_action_single.setVisibility(View.GONE);
-                        conditions.setText(getString(R.string.action_products_left, String.valueOf(Utils.doubleToFormattedString((model.getConditions().get(0).getMinSum() / 100 - BasketModel1337.getInstance().getTotalWithoutPromotion())))));
+                        conditions.setText(getString(R.string.action_products_left, Utils.doubleToFormattedString(model.getConditions().get(0).getMinSum() / 100 - BasketModel1337.getInstance().getTotalWithoutPromotion())));
                         conditions.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -444,8 +444,8 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
             for (int i = 0; i < model.getPromoDishes().size(); i++) {
                 final MenuCategoryItem1337 item = RealmManager.getInstance().getMenuItem(model.getPromoDishes().get(i).getItem());
                 // Dishes not found in the local menu are skipped, so the row count can be smaller
-                // than the dish count. position_avaliable holds the dish index i, not the index of
-                // the row view.
+                // than the dish count. unavailableDishPosition holds the dish index i, not the index
+                // of the row view.
                 if (item != null) {
                     View view = LayoutInflater.from(getActivity()).inflate(R.layout.action_dish_layout, null, false);
                     TextView dish_title = (TextView) view.findViewById(R.id.dish_title);
@@ -474,7 +474,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                     final int finalI = i;
                     // Only the row last tapped while the promotion was unavailable shows the
                     // no_action label. -1 means no row shows it.
-                    no_action.setVisibility(position_avaliable == i ? View.VISIBLE : View.GONE);
+                    no_action.setVisibility(unavailableDishPosition == i ? View.VISIBLE : View.GONE);
 
                     String src = item.getSrc();
 
@@ -486,11 +486,11 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
                             // appears on that row. When the promotion is available, the marker is
                             // cleared instead.
                             if (Utils.isAvailable(model, Utils.CheckAvailabilityLocation.ALL)) {
-                                position_avaliable = -1;
-                                list(finalI);
+                                unavailableDishPosition = -1;
+                                onDishSelected(finalI);
                                 conditionsCheck();
                             } else {
-                                position_avaliable = finalI;
+                                unavailableDishPosition = finalI;
                                 conditionsCheck();
                             }
                         }
@@ -506,7 +506,7 @@ public class FragmentActionNew  extends BaseDPSOrderFragment{
     }
 
 
-    void list(int i) {
+    void onDishSelected(int position) {
         Promotion1337 model = RealmManager.getInstance().getPromotion(promotionId);
         if (model != null) {
             if (BasketModel1337.getInstance().getPromotion() != null) {
