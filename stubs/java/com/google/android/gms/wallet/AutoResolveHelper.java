@@ -35,7 +35,7 @@ public class AutoResolveHelper {
 
                 try {
                     int flags = PendingIntent.FLAG_ONE_SHOT
-                            | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                     activity.createPendingResult(requestCode, data, flags).send(resultCode);
                 } catch (PendingIntent.CanceledException ignored) {
                 }

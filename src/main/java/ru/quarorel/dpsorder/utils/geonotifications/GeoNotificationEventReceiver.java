@@ -18,7 +18,7 @@ public class GeoNotificationEventReceiver extends BroadcastReceiver {
 
     private static PendingIntent getPendingIntent(Context context, int flags) {
         Intent intent = new Intent(context, GeoNotificationEventReceiver.class);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags |= PendingIntent.FLAG_IMMUTABLE;
         return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags);
     }
