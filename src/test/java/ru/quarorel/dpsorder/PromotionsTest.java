@@ -97,7 +97,12 @@ public class PromotionsTest {
 
     /** The promotion page shown on the main screen. */
     private static FragmentActionNew shownPage(ActivityMain activity) {
-        return (FragmentActionNew) currentPage(((FragmentActionSlides) activity.getCurrentFragment()).getView().findViewById(R.id.pager));
+        return (FragmentActionNew) currentPage(slidesPager(activity));
+    }
+
+    /** The pager of the promotions section shown on the main screen. */
+    private static ViewPager slidesPager(ActivityMain activity) {
+        return ((FragmentActionSlides) activity.getCurrentFragment()).getView().findViewById(R.id.pager);
     }
 
     /** The page that this pager shows. */
@@ -192,7 +197,7 @@ public class PromotionsTest {
         addDish(21, 1);
         storeDishPromotion(8, 0, "{'item': 21, 'promo_price': 100}, {'item': 12, 'promo_price': 100}");
         main = RestaurantBookingSettingsTest.openSection(R.string.side_menu_news);
-        ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
+        ViewPager pager = slidesPager(main.get());
         pager.setCurrentItem(pager.getAdapter().getCount() - 2, false); // the first event
         shadowOf(getMainLooper()).idle();
         Fragment event = currentPage(pager);
@@ -203,7 +208,7 @@ public class PromotionsTest {
     public void eventSlidDownInTheNewsFromTheSideMenuReturnsToTheMenu() {
         main = RestaurantBookingSettingsTest.openSection(R.string.side_menu_news);
         assertEquals("Новости и акции", main.get().getTitle().toString());
-        ViewPager pager = ((FragmentActionSlides) main.get().getCurrentFragment()).getView().findViewById(R.id.pager);
+        ViewPager pager = slidesPager(main.get());
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false); // the event, after the stocks
         shadowOf(getMainLooper()).idle();
         Fragment event = currentPage(pager);
